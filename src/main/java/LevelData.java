@@ -157,6 +157,10 @@ public final class LevelData {
     */
    int[] damageFloats = new int[]{0, 0, 0, 0, 0, 0};
    int spriteBase = 0;
+   int lifeBegin;
+   int carStyle;
+   int motionState;
+   int backgroundColor;
    boolean clipEnabled = false;
    int[] clipRect = new int[4];
    int life = 200;
@@ -462,7 +466,7 @@ public final class LevelData {
             }
 
             schedule(7, 819, false, 10);
-            GameCanvas.playEffect(1638, 1, 0, 2);
+            GameCanvas.startShake(1638, 1, 0, 2);
          } else {
             if (this.pitch + bounce < 50) {
                this.pitch = 50 - bounce;
@@ -479,7 +483,7 @@ public final class LevelData {
             }
 
             schedule(8, 819, false, 10);
-            GameCanvas.playEffect(1638, 1, 0, 2);
+            GameCanvas.startShake(1638, 1, 0, 2);
          } else {
             if (this.pitch + bounce > -50) {
                this.pitch = -50 - bounce;
@@ -501,9 +505,9 @@ public final class LevelData {
 
          if (this.kind == 1) {
             this.state = 1;
-            GameCanvas.boostTimer = 6144;
+            GameCanvas.cameraBlend = 6144;
             flyTimer = 0;
-            GameCanvas.playEffect(1638, 0, 1, 4);
+            GameCanvas.startShake(1638, 0, 1, 4);
          } else {
             GameCanvas.startFade();
          }
@@ -514,7 +518,7 @@ public final class LevelData {
             }
 
             schedule(15, 819, false, 10);
-            GameCanvas.playEffect(1638, 1, 0, 2);
+            GameCanvas.startShake(1638, 1, 0, 2);
          }
 
          this.fallTimer = 1638;
@@ -758,7 +762,7 @@ public final class LevelData {
          this.speed = GameCanvas.scaleValue(value, 8);
       } else {
          this.swapFlag = false;
-         this.speed = GameCanvas.scaleValue(GameCanvas.speedLevels[GameCanvas.lastCursorY], 8);
+         this.speed = GameCanvas.scaleValue(GameCanvas.frameDelays[GameCanvas.lastCursorY], 8);
       }
 
       schedule(14, 4096, false, 10);
@@ -784,11 +788,11 @@ public final class LevelData {
     */
    private void setStance(int mode) {
       this.state = mode;
-      GameCanvas.boostTimer = 6144;
+      GameCanvas.cameraBlend = 6144;
       if (this.state == 2) {
-         GameCanvas.playEffect(6144, 0, 1, 2);
+         GameCanvas.startShake(6144, 0, 1, 2);
       } else {
-         GameCanvas.playEffect(6144, 0, 1, 3);
+         GameCanvas.startShake(6144, 0, 1, 3);
       }
 
       flyTimer = 14336;
@@ -945,11 +949,11 @@ public final class LevelData {
       boolean onGround = this.airTime == 0;
       int steerInput = onGround ? 0 : this.pitch + ((this.pitch >> 4) * dt >> 12);
       boolean firePressed = false;
-      if (GameCanvas.keyStates[5] == 1) {
+      if (GameCanvas.dataBufferA[5] == 1) {
          firePressed = true;
       }
 
-      if (GameCanvas.tutorialMode) {
+      if (GameCanvas.flagG) {
          firePressed = this.updateGuard(firePressed);
       }
 
@@ -974,7 +978,7 @@ public final class LevelData {
       }
 
       if (!this.grounded) {
-         if (GameCanvas.keyStates[3] > 0) {
+         if (GameCanvas.dataBufferA[3] > 0) {
             if (this.statusTimer == 5) {
                steerInput = this.maxSpeed;
             } else {
@@ -982,7 +986,7 @@ public final class LevelData {
             }
 
             dodging = false;
-         } else if (GameCanvas.keyStates[4] > 0) {
+         } else if (GameCanvas.dataBufferA[4] > 0) {
             if (this.statusTimer == 5) {
                steerInput = -this.maxSpeed;
             } else {
@@ -990,7 +994,7 @@ public final class LevelData {
             }
 
             dodging = false;
-         } else if (GameCanvas.keyStates[7] > 0) {
+         } else if (GameCanvas.dataBufferA[7] > 0) {
             if (this.statusTimer == 5) {
                steerInput = this.maxSpeed;
             } else {
@@ -1001,7 +1005,7 @@ public final class LevelData {
                dodging = true;
                dodgeStart = this.section * GameCanvas.header[18] + this.segment;
             }
-         } else if (GameCanvas.keyStates[8] > 0) {
+         } else if (GameCanvas.dataBufferA[8] > 0) {
             if (this.statusTimer == 5) {
                steerInput = -this.maxSpeed;
             } else {
@@ -1014,16 +1018,16 @@ public final class LevelData {
             }
          }
 
-         if (GameCanvas.keyStates[2] < 0) {
+         if (GameCanvas.dataBufferA[2] < 0) {
             this.state = 1;
-         } else if (GameCanvas.keyStates[2] > 0) {
-            if (!GameCanvas.tutorialMode && this.state != 0) {
+         } else if (GameCanvas.dataBufferA[2] > 0) {
+            if (!GameCanvas.flagG && this.state != 0) {
                if (this.state > 1) {
                   flyTimer = 0;
                }
 
                this.state = 0;
-               GameCanvas.boostTimer = 6144;
+               GameCanvas.cameraBlend = 6144;
             }
          } else if (GameCanvas.isKeyDown(1)) {
             if (GameCanvas.menuIndex >= 0) {
@@ -1102,11 +1106,11 @@ public final class LevelData {
 
                ++GameCanvas.elapsedMax;
                GameCanvas.clearKeys();
-               if (GameCanvas.tutorialMode && (GameCanvas.tutorialStep == 7 || GameCanvas.tutorialStep == 10 || GameCanvas.tutorialStep == 12)) {
+               if (GameCanvas.flagG && (GameCanvas.countC == 7 || GameCanvas.countC == 10 || GameCanvas.countC == 12)) {
                   int lead = 13;
-                  if (GameCanvas.tutorialStep == 10) {
+                  if (GameCanvas.countC == 10) {
                      lead = 16;
-                  } else if (GameCanvas.tutorialStep == 12) {
+                  } else if (GameCanvas.countC == 12) {
                      lead = 20;
                   }
 
@@ -1189,7 +1193,7 @@ public final class LevelData {
             this.state = 1;
          }
 
-         GameCanvas.boostTimer = 6144;
+         GameCanvas.cameraBlend = 6144;
       }
 
       // In the air targetVelocity is the current speed, so the blend toward the target does
@@ -1229,7 +1233,7 @@ public final class LevelData {
       boolean settled = this.airTime == 0;
       // Running onto the edge while on the ground forces velocity to 45511 below the boost states.
       // It also queues the edge overlay: 13 when fully off the road, otherwise 12 or 11 by side.
-      if (!GameCanvas.tutorialMode && this.velocity > 0 && settled) {
+      if (!GameCanvas.flagG && this.velocity > 0 && settled) {
          if (this.edgeState == 2) {
             if (this.state < 2) {
                if (this.edgeState == 1) {
@@ -1356,7 +1360,7 @@ public final class LevelData {
                impact = 4096;
             }
 
-            GameCanvas.playEffect(819 + (1638 * impact >> 12), 0, 1, 6 * impact >> 12);
+            GameCanvas.startShake(819 + (1638 * impact >> 12), 0, 1, 6 * impact >> 12);
             schedule(6, 2048, false, 10);
          }
       }
@@ -1384,7 +1388,7 @@ public final class LevelData {
          --hitIndex;
       }
 
-      GameCanvas.prevDialogIndex = GameCanvas.dialogIndex;
+      GameCanvas.dialogCount = GameCanvas.dialogIndex;
       this.smoothCamera();
       if (this.velocity > 0) {
          if (this.velocity > 227555) {
@@ -1444,7 +1448,7 @@ public final class LevelData {
     * fire may be used; netPort 1 always withholds it.
     */
    private boolean updateGuard(boolean allowFire) {
-      switch(GameCanvas.tutorialStep) {
+      switch(GameCanvas.countC) {
          case 0:
             if (this.section * 200 + this.segment == 201) {
                GameCanvas.handleKey(100);
@@ -1477,14 +1481,14 @@ public final class LevelData {
          case 7:
             if (GameCanvas.netPort == 1) {
                allowFire = false;
-            } else if (GameCanvas.netRetries <= this.section * 200 + this.segment && GameCanvas.keyStates[5] > 0) {
+            } else if (GameCanvas.netRetries <= this.section * 200 + this.segment && GameCanvas.dataBufferA[5] > 0) {
                GameCanvas.handleKey(108);
             }
             break;
          case 8:
             if (this.section * 200 + this.segment == GameCanvas.netRetries + 20) {
                GameCanvas.itemLevels[0] = 13;
-               GameCanvas.tutorialStep = 9;
+               GameCanvas.countC = 9;
                GameCanvas.netRetries = this.section * 200 + this.segment + 1;
             }
             break;
@@ -1590,8 +1594,8 @@ public final class LevelData {
                GameCanvas.alertGroups.setFrame(11);
             }
 
-            GameCanvas.trackObjects[this.segment] = 11;
-            GameCanvas.objectLateral[this.segment] = (short)this.lateral;
+            GameCanvas.itemTypes[this.segment] = 11;
+            GameCanvas.delays[this.segment] = (short)this.lateral;
             break;
          case 1:
             this.guardTime = baseDuration;
@@ -1699,7 +1703,7 @@ public final class LevelData {
       if (this.action == 10 || this.action == 3 || this.action == 9) {
          if (GameCanvas.posCount == 4 && this.kind != 1) {
             GameCanvas.posIndex = this.action;
-            GameCanvas.changePosition(GameCanvas.posCount);
+            GameCanvas.queueText(GameCanvas.posCount);
             return;
          }
 
@@ -1715,7 +1719,7 @@ public final class LevelData {
             }
 
             GameCanvas.posCount = 1;
-            GameCanvas.changePosition(GameCanvas.posCount);
+            GameCanvas.queueText(GameCanvas.posCount);
             return;
          }
 
@@ -1725,7 +1729,7 @@ public final class LevelData {
             if (this.action == 7 && this.targetSlot == -1) {
                GameCanvas.posCount = 2;
                GameCanvas.posY = this.index;
-               GameCanvas.changePosition(GameCanvas.posCount);
+               GameCanvas.queueText(GameCanvas.posCount);
                return;
             }
 
@@ -1733,7 +1737,7 @@ public final class LevelData {
                System.out.println("\u6211\u88ab\u6253\u4e86\uff01\uff01\uff01");
                GameCanvas.posCount = 2;
                GameCanvas.posY = this.index;
-               GameCanvas.changePosition(GameCanvas.posCount);
+               GameCanvas.queueText(GameCanvas.posCount);
             }
          }
       }
@@ -1801,13 +1805,13 @@ public final class LevelData {
    private static void playSound(int sound) {
       switch(sound) {
          case 3:
-            GameCanvas.hitEffect.setFrame(6);
+            GameCanvas.efaSpriteD.setFrame(6);
             return;
          case 7:
-            GameCanvas.hitEffect.setFrame(6);
+            GameCanvas.efaSpriteD.setFrame(6);
             return;
          case 10:
-            GameCanvas.hitEffect.setFrame(13);
+            GameCanvas.efaSpriteD.setFrame(13);
             break;
          default:
             break;
@@ -1828,8 +1832,8 @@ public final class LevelData {
       if (victim == -1) {
          GameCanvas.playerCar.hitPower += damage;
          GameCanvas.playerCar.hitActive = true;
-         GameCanvas.hitFrontSprite.setFrame(frontFrame);
-         GameCanvas.hitBackSprite.setFrame(backFrame);
+         GameCanvas.coinSprite.setFrame(frontFrame);
+         GameCanvas.beaconSprites.setFrame(backFrame);
 
          // Starts a floating number in the first free of the six slots; with all six busy, none is
          // shown.
@@ -1853,11 +1857,11 @@ public final class LevelData {
          }
 
          GameCanvas.actors[victim].hitActive = true;
-         GameCanvas.actorHitFront[victim].setFrame(frontFrame);
+         GameCanvas.efaSprites[victim].setFrame(frontFrame);
          if (backFrame == 14) {
-            GameCanvas.actorHitBack[victim].setFrame(backFrame);
+            GameCanvas.cardGroups[victim].setFrame(backFrame);
          } else {
-            GameCanvas.actorHitBack[victim].setFrame(backFrame);
+            GameCanvas.cardGroups[victim].setFrame(backFrame);
          }
 
          int playerGap;
@@ -2287,12 +2291,12 @@ public final class LevelData {
          this.drawOverlay(GameCanvas.leftPanel, x, drawY);
       }
 
-      this.resolveHit(GameCanvas.playerCar, GameCanvas.hitFrontSprite, GameCanvas.hitBackSprite, x, y);
+      this.resolveHit(GameCanvas.playerCar, GameCanvas.coinSprite, GameCanvas.beaconSprites, x, y);
       drawSparks(x, y);
       this.drawDamageText(x, y);
       if (GameCanvas.currentScreen == 38) {
-         GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y - 70, 108, 4);
-         GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y - 70, 23, 7);
+         GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y - 70, 108, 4);
+         GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y - 70, 23, 7);
       }
 
    }
@@ -2356,7 +2360,7 @@ public final class LevelData {
                cell = 32;
             }
 
-            GameCanvas.hitBackSprite.drawParts(GameCanvas.graphics, sparks[i] > 20 ? x - sparks[i] : x, sparks[i] > 20 ? y + sparks[i] - 20 : y - sparks[i], cell, 7);
+            GameCanvas.beaconSprites.drawParts(GameCanvas.graphics, sparks[i] > 20 ? x - sparks[i] : x, sparks[i] > 20 ? y + sparks[i] - 20 : y - sparks[i], cell, 7);
             sparks[i] += 8;
             if (sparks[i] > 60) {
                sparks[i] = 0;
@@ -2375,11 +2379,11 @@ public final class LevelData {
       for(int i = 0; i < this.damageFloats.length; ++i) {
          if (this.damageFloats[i] != 0) {
             if (this.pushTimer > 0) {
-               GameCanvas.drawNumber(GameCanvas.hudSprite, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, this.pushTimer, this.damageFloats[i] > 50 ? 97 : 75);
-               GameCanvas.hudSprite.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 107 : 85);
+               GameCanvas.drawNumber(GameCanvas.leftButton, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, this.pushTimer, this.damageFloats[i] > 50 ? 97 : 75);
+               GameCanvas.leftButton.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 107 : 85);
             } else if (this.pushTimer < 0) {
-               GameCanvas.drawNumber(GameCanvas.hudSprite, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, -this.pushTimer, this.damageFloats[i] > 50 ? 86 : 64);
-               GameCanvas.hudSprite.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 96 : 74);
+               GameCanvas.drawNumber(GameCanvas.leftButton, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, -this.pushTimer, this.damageFloats[i] > 50 ? 86 : 64);
+               GameCanvas.leftButton.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 96 : 74);
             }
 
             if (this.damageFloats[i] <= 30) {
@@ -2422,7 +2426,7 @@ public final class LevelData {
             ++this.stunFrames;
             // The effect plays once, on frame 7 for kind 1 and on frame 6 for other kinds.
             if (this.stunFrames == 7 && this.kind == 1 || this.stunFrames == 6 && this.kind != 1) {
-               GameCanvas.playEffect(1638, 0, 3, 4);
+               GameCanvas.startShake(1638, 0, 3, 4);
             }
          }
       } else {
@@ -2443,7 +2447,7 @@ public final class LevelData {
    private void resolveHit(LevelData target, LevelData front, LevelData back, int x, int y) {
       // While the player shows any status other than 0, 1 or 3, only the status sprite is drawn.
       if (GameCanvas.playerCar.statusTimer != 0 && GameCanvas.playerCar.statusTimer != 3 && GameCanvas.playerCar.statusTimer != 1 && target == GameCanvas.playerCar) {
-         GameCanvas.placeElement(GameCanvas.statusSprite, (short)x, (short)y, true);
+         GameCanvas.placeElement(GameCanvas.efaSpriteB, (short)x, (short)y, true);
          return;
       }
 
@@ -2584,7 +2588,7 @@ public final class LevelData {
    static void resetAll() {
       for(int i = 0; i < GameCanvas.actorCount; ++i) {
          GameCanvas.actors[i].reset(GameCanvas.playerCar.section, GameCanvas.playerCar.segment, GameCanvas.playerCar.offset, 5120 - 1000 * i >> 1);
-         if (GameCanvas.tutorialMode) {
+         if (GameCanvas.flagG) {
             if (i % 2 == 0) {
                GameCanvas.actors[i].reset(GameCanvas.playerCar.section, GameCanvas.playerCar.segment, GameCanvas.playerCar.offset, 6620 * (3 - i / 2));
             } else {
@@ -2639,13 +2643,13 @@ public final class LevelData {
             drawY = this.updateGuardY(drawY, hopRate);
          }
 
-         GameCanvas.drawScaledFrame(sprite, scale, centerX, drawY, facing, this.blinkCount % 2 == 1 ? -65536 : 0);
+         GameCanvas.drawScaledBitmap(sprite, scale, centerX, drawY, facing, this.blinkCount % 2 == 1 ? -65536 : 0);
          GameCanvas.graphics.setClip(0, 0, 240, 320);
          if (this.action != -1) {
             this.drawOverlay(GameCanvas.actorList[this.index], centerX, drawY);
          }
 
-         this.resolveHit(GameCanvas.actors[this.index], GameCanvas.actorHitFront[this.index], GameCanvas.actorHitBack[this.index], centerX, centerY);
+         this.resolveHit(GameCanvas.actors[this.index], GameCanvas.efaSprites[this.index], GameCanvas.cardGroups[this.index], centerX, centerY);
          this.drawShadow(centerX, centerY);
          this.drawDamageText(centerX, drawY);
          int flashMode = 0;
@@ -2668,20 +2672,20 @@ public final class LevelData {
             variant = 2;
          }
 
-         if (GameCanvas.actorHitFront[this.index].frame != 3 + variant) {
-            GameCanvas.actorHitFront[this.index].setFrame(3 + variant);
+         if (GameCanvas.efaSprites[this.index].frame != 3 + variant) {
+            GameCanvas.efaSprites[this.index].setFrame(3 + variant);
          }
 
-         GameCanvas.placeElement(GameCanvas.actorHitFront[this.index], centerX, centerY, true);
+         GameCanvas.placeElement(GameCanvas.efaSprites[this.index], centerX, centerY, true);
       }
 
    }
 
    private void drawSimple(int x, int y, int scale) {
       if (this.targetVelocity < 0) {
-         GameCanvas.drawScaledFrame(0, scale, x, y, 0, 0);
+         GameCanvas.drawScaledBitmap(0, scale, x, y, 0, 0);
       } else {
-         GameCanvas.drawScaledFrame(1, scale, x, y, 0, 0);
+         GameCanvas.drawScaledBitmap(1, scale, x, y, 0, 0);
       }
 
    }
@@ -2690,11 +2694,11 @@ public final class LevelData {
       int playerGap = this.gapTo(GameCanvas.playerCar);
       // 16711680 is 0xFF0000 (red) for kind 2; 255 is 0x0000FF (blue) otherwise.
       GameCanvas.graphics.setColor(this.kind == 2 ? 16711680 : 255);
-      if (!GameCanvas.hideMarkers) {
+      if (!GameCanvas.hudHidden) {
          if (playerGap > -300) {
             if (this.kind == 2) {
-               GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), 108, 5);
-               GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), this.aimWidth + 23, 7);
+               GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), 108, 5);
+               GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), this.aimWidth + 23, 7);
             }
          } else {
             if (scale > 8192) {
@@ -2703,7 +2707,7 @@ public final class LevelData {
 
             // Actors more than 300 behind the player get a small triangle at the bottom edge,
             // between y 314 and 320.
-            GameCanvas.fillTrapezoid(x, 320, x + 6, 314, x - 6, 314);
+            GameCanvas.drawTriangle(x, 320, x + 6, 314, x - 6, 314);
          }
       }
 
@@ -2825,6 +2829,14 @@ public final class LevelData {
       this.drawParts(g, x, y, index, 0);
    }
 
+   // Draws frame index mirrored by the low two bits of transform.
+   final void drawFrameTransformed(Graphics g, int x, int y, int index, int transform) {
+      int saved = this.flip;
+      this.flip = transform & 3;
+      this.drawAt(g, x, y, index);
+      this.flip = saved;
+   }
+
    /**
     * Draws every part of frame index at (x, y) plus the current frame offset. Part positions are
     * mirrored by flip bit 1 (x) and bit 2 (y), each also toggling the part's orientation bit.
@@ -2920,7 +2932,7 @@ public final class LevelData {
                g.setClip(drawX, drawY, w, h);
             }
 
-            sheet.drawWithPalette(g, part, drawX, drawY, transform, palette);
+            sheet.drawFrame(g, part, drawX, drawY, transform, palette);
          } else if (this.usesImage) {
             // Regions are trimmed to the image so drawRegion is never asked for pixels past its
             // edge, and empty regions are skipped.
@@ -3134,13 +3146,13 @@ public final class LevelData {
          }
 
          if (target.kind == 1) {
-            GameCanvas.statusSprite.setFrame(0);
+            GameCanvas.efaSpriteB.setFrame(0);
          }
 
          switch (this.pendingKind) {
             case 0:
                if (target.kind == 1) {
-                  GameCanvas.points += GameCanvas.expTable[1];
+                  GameCanvas.pendingBonus += GameCanvas.expTable[1];
                   GameCanvas.counters[13] += GameCanvas.expTable[6];
                   GameCanvas.eventFlags |= 64;
 
@@ -3160,7 +3172,7 @@ public final class LevelData {
                target.statusTimer = 3;
                target.statusStart = System.currentTimeMillis();
                if (target.kind == 1) {
-                  GameCanvas.statusSprite.setFrame(11);
+                  GameCanvas.efaSpriteB.setFrame(11);
                }
 
                if (target.kind == 1) {
@@ -3177,7 +3189,7 @@ public final class LevelData {
                target.statusTimer = 5;
                target.statusStart = System.currentTimeMillis();
                if (target.kind == 1) {
-                  GameCanvas.statusSprite.setFrame(11);
+                  GameCanvas.efaSpriteB.setFrame(11);
                }
 
                if (target.kind == 1) {
@@ -3212,7 +3224,7 @@ public final class LevelData {
                if (target.kind == 1) {
                   target.statusTimer = 7;
                   target.statusStart = System.currentTimeMillis();
-                  GameCanvas.points /= 2;
+                  GameCanvas.pendingBonus /= 2;
                }
 
                if (target.kind == 1) {
@@ -3238,12 +3250,12 @@ public final class LevelData {
                }
 
                if (target.kind == 1) {
-                  GameCanvas.statusSprite.setFrame(12);
+                  GameCanvas.efaSpriteB.setFrame(12);
                }
 
                target.statusTimer = 6;
                target.statusStart = System.currentTimeMillis();
-               GameCanvas.trackObjects[this.segment] = -1;
+               GameCanvas.itemTypes[this.segment] = -1;
                break;
             case 24:
             case 25:
@@ -3269,7 +3281,7 @@ public final class LevelData {
                   target.statusTimer = 5;
                   target.statusStart = System.currentTimeMillis();
                   if (target.kind == 1) {
-                     GameCanvas.statusSprite.setFrame(11);
+                     GameCanvas.efaSpriteB.setFrame(11);
                   }
                }
 
@@ -3455,14 +3467,14 @@ public final class LevelData {
             System.out.println("\u6362\u4e86");
          }
 
-         if (GameCanvas.tutorialMode) {
-            if (GameCanvas.tutorialStep == 5) {
+         if (GameCanvas.flagG) {
+            if (GameCanvas.countC == 5) {
                other.pendingAttack = 3;
-               GameCanvas.tutorialStep = 6;
+               GameCanvas.countC = 6;
                GameCanvas.netRetries = this.section * 200 + this.segment + 4;
-            } else if (GameCanvas.tutorialStep == 8) {
+            } else if (GameCanvas.countC == 8) {
                other.pendingAttack = 5;
-               GameCanvas.tutorialStep = 9;
+               GameCanvas.countC = 9;
                GameCanvas.netRetries = this.section * 200 + this.segment + 11;
             }
          }
@@ -3484,7 +3496,7 @@ public final class LevelData {
          }
 
          GameCanvas.paused = false;
-      } else if (GameCanvas.tutorialMode) {
+      } else if (GameCanvas.flagG) {
          other.pendingAttack = -1;
       } else {
          for(int i = 0; i < table.length; i += 2) {
@@ -3536,7 +3548,7 @@ public final class LevelData {
       int cruise = 0;
       int levelBonus = 0;
 
-      if (GameCanvas.byteTable[23] != 0) {
+      if (GameCanvas.menuCursors[23] != 0) {
          levelBonus = 3;
       }
 
@@ -3562,7 +3574,7 @@ public final class LevelData {
             cruise = (GameCanvas.dropTable[this.index][attackTable[this.index][2]] + (GameCanvas.activeRacers - 3 + levelBonus) * 5 - 7 + this.aimOffset) << 11;
       }
 
-      if (GameCanvas.tutorialMode) {
+      if (GameCanvas.flagG) {
          cruise = (52 + this.aimOffset) << 11;
       }
 
@@ -3597,12 +3609,12 @@ public final class LevelData {
 
       // Past the last flagged section each actor stops at one segment drawn once from
       // randomRange(2, 5). A position event is raised if it was still cruising.
-      if (this.section > GameCanvas.eventFlagsLimit) {
+      if (this.section > GameCanvas.lastSection) {
          if (this.nextAiFrame == 0) {
             if (cruise != 0) {
                GameCanvas.posCount = 0;
                GameCanvas.posY = this.index;
-               GameCanvas.changePosition(GameCanvas.posCount);
+               GameCanvas.queueText(GameCanvas.posCount);
             }
 
             this.nextAiFrame = GameCanvas.randomRange(2, 5);
@@ -3615,13 +3627,13 @@ public final class LevelData {
       }
 
       this.updateCombo();
-      if (GameCanvas.byteTable[23] == 0) {
+      if (GameCanvas.menuCursors[23] == 0) {
          // Item rolls happen only on fixed segments and within an offset window set by index, so
          // actors never roll in the same slice: index 2 rolls at offsets 401..599.
          if ((playerGap < -100 && GameCanvas.bonusTimer == 5 || playerGap > 6500) && (this.segment == 15 || this.segment == 65 || this.segment == 115 || this.segment == 165) && this.offset > this.index * 200 && this.offset < 200 + this.index * 200) {
             this.pickAttack(this);
          }
-      } else if (GameCanvas.byteTable[23] == 1 && this.team == 1 && (this.segment == 40 || this.segment == 90 || this.segment == 140 || this.segment == 190) && this.offset > this.index * 200 && this.offset < 150 + this.index * 200) {
+      } else if (GameCanvas.menuCursors[23] == 1 && this.team == 1 && (this.segment == 40 || this.segment == 90 || this.segment == 140 || this.segment == 190) && this.offset > this.index * 200 && this.offset < 150 + this.index * 200) {
          this.pickAttack(this);
       }
 
@@ -3750,7 +3762,7 @@ public final class LevelData {
          this.aiMode = 3;
       }
 
-      if (GameCanvas.tutorialMode) {
+      if (GameCanvas.flagG) {
          this.avoidCheck(dist);
       }
 
@@ -3807,7 +3819,7 @@ public final class LevelData {
 
    private void avoidCheck(int dist) {
       this.aiMode = 3;
-      if ((GameCanvas.tutorialStep == 6 || GameCanvas.tutorialStep == 7) && GameCanvas.actors[4] == this || (GameCanvas.tutorialStep == 10 || GameCanvas.tutorialStep == 11 || GameCanvas.tutorialStep == 12) && GameCanvas.actors[0] == this) {
+      if ((GameCanvas.countC == 6 || GameCanvas.countC == 7) && GameCanvas.actors[4] == this || (GameCanvas.countC == 10 || GameCanvas.countC == 11 || GameCanvas.countC == 12) && GameCanvas.actors[0] == this) {
          if (dist > 5000) {
             this.aimOffset = -70;
             GameCanvas.netPort = 1;
@@ -3820,11 +3832,11 @@ public final class LevelData {
             return;
          }
 
-         if (GameCanvas.tutorialStep == 6 || GameCanvas.tutorialStep == 7) {
+         if (GameCanvas.countC == 6 || GameCanvas.countC == 7) {
             this.aiMode = 2;
             return;
          }
-      } else if ((GameCanvas.tutorialStep == 9 || GameCanvas.tutorialStep == 10) && GameCanvas.actors[4] == this) {
+      } else if ((GameCanvas.countC == 9 || GameCanvas.countC == 10) && GameCanvas.actors[4] == this) {
          if (dist < -100 && this.lateral < GameCanvas.playerCar.lateral + 200 && this.lateral > GameCanvas.playerCar.lateral - 200) {
             this.aiMode = 2;
             GameCanvas.netPort = 1;
@@ -3878,7 +3890,7 @@ public final class LevelData {
             this.aimOffset = 0;
             break;
          case 6:
-            if (GameCanvas.byteTable[23] == 1) {
+            if (GameCanvas.menuCursors[23] == 1) {
                this.aimOffset = 25 + (GameCanvas.activeRacers + 6) / 2 * 5;
             } else {
                this.aimOffset = 25 + GameCanvas.activeRacers / 2 * 5;
@@ -4017,7 +4029,7 @@ public final class LevelData {
             this.velocity += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - this.velocity) >> 12;
             this.pitch += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - this.pitch) >> 12;
             if (this.velocity < 11377 && Math.abs(this.pitch) < 50 && this.airTime == 0 && this.fallTimer == 0) {
-               GameCanvas.cellPadding = 400;
+               GameCanvas.respawnTimer = 400;
                GameCanvas.queueState(39, 35);
                return;
             }
@@ -4076,7 +4088,7 @@ public final class LevelData {
          short object;
          // The top four bits of a track object give its type. Type 12288 is a solid box whose
          // index is the low 11 bits; bit 2048 mirrors it.
-         int type = (object = GameCanvas.trackObjects[seg]) & 61440;
+         int type = (object = GameCanvas.itemTypes[seg]) & 61440;
          if (this.kind == 1) {
             if (type == 12288) {
                System.out.println("F3D!!!!");
@@ -4118,11 +4130,11 @@ public final class LevelData {
                }
             }
 
-            short objectKind = GameCanvas.trackObjects[seg];
-            short leftKind = GameCanvas.leftItemKinds[seg];
-            short rightKind = GameCanvas.rightItemKinds[seg];
-            if (leftKind >= 0 && (this.section < GameCanvas.eventFlagsLimit || seg + 50 < GameCanvas.header[18])) {
-               int itemLateral = GameCanvas.leftItemPos[seg] - GameCanvas.header[8];
+            short objectKind = GameCanvas.itemTypes[seg];
+            short leftKind = GameCanvas.linkA[seg];
+            short rightKind = GameCanvas.linkB[seg];
+            if (leftKind >= 0 && (this.section < GameCanvas.lastSection || seg + 50 < GameCanvas.header[18])) {
+               int itemLateral = GameCanvas.offsetA[seg] - GameCanvas.header[8];
 
                // Spawns into the first free slot of the 32 pooled track items, 20 segments ahead
                // and carried into the next section if needed; with no slot free nothing spawns.
@@ -4154,8 +4166,8 @@ public final class LevelData {
                }
             }
 
-            if (rightKind >= 0 && (this.section < GameCanvas.eventFlagsLimit || seg + 50 < GameCanvas.header[18])) {
-               int itemLateral = GameCanvas.rightItemPos[seg] + GameCanvas.header[8];
+            if (rightKind >= 0 && (this.section < GameCanvas.lastSection || seg + 50 < GameCanvas.header[18])) {
+               int itemLateral = GameCanvas.offsetB[seg] + GameCanvas.header[8];
 
                for(int slot = 0; slot < 32; ++slot) {
                   if (!GameCanvas.trackItems[slot].active) {
@@ -4186,7 +4198,7 @@ public final class LevelData {
             }
 
             if (objectKind < 0) {
-               short center = GameCanvas.objectLateral[seg];
+               short center = GameCanvas.delays[seg];
                int low = center - 12;
                int high = low + 24;
                int overlapLeft = high - left;
@@ -4196,11 +4208,11 @@ public final class LevelData {
 
             if (objectKind >= 0) {
                // Objects in the last 50 segments of the final flagged section are not spawned.
-               if (this.section >= GameCanvas.eventFlagsLimit && seg + 50 >= GameCanvas.header[18]) {
+               if (this.section >= GameCanvas.lastSection && seg + 50 >= GameCanvas.header[18]) {
                   continue;
                }
 
-               short center = GameCanvas.objectLateral[seg];
+               short center = GameCanvas.delays[seg];
                int spawned = 0;
 
                for(int slot = 0; slot < 32; ++slot) {
@@ -4251,7 +4263,7 @@ public final class LevelData {
                continue;
             }
 
-            if (type == 45056 && this.section <= GameCanvas.eventFlagsLimit) {
+            if (type == 45056 && this.section <= GameCanvas.lastSection) {
                GameCanvas.startCooldown(object & 4095);
             }
          }
@@ -4284,13 +4296,13 @@ public final class LevelData {
     */
    final boolean toScreen(int view) {
       int depth;
-      if ((depth = (GameCanvas.projDepthScale[view] * this.offset >> 12) + GameCanvas.projDepthBase[view]) <= 0) {
+      if ((depth = (GameCanvas.segDz[view] * this.offset >> 12) + GameCanvas.segZ[view]) <= 0) {
          return false;
       } else {
-         int worldX = (GameCanvas.projXScale[view] * this.offset >> 12) + this.lateral + GameCanvas.projXBase[view];
-         int worldY = (GameCanvas.projYScale[view] * this.offset >> 12) + GameCanvas.projYBase[view];
+         int worldX = (GameCanvas.segDx[view] * this.offset >> 12) + this.lateral + GameCanvas.rowX[view];
+         int worldY = (GameCanvas.segDy[view] * this.offset >> 12) + GameCanvas.rowY[view];
          int sx = 120 + worldX * GameCanvas.dragX / depth;
-         int sy = GameCanvas.longPressTime - worldY * GameCanvas.dragX / depth;
+         int sy = GameCanvas.horizonY - worldY * GameCanvas.dragX / depth;
          // Scale is 1200 << 12 over depth for hitType 1 and 700 << 12 otherwise, capped at 3500
          // below: depth 2048 gives 2400.
          int scale = (600 + (this.hitType == 1 ? 600 : 100) << 12) / depth;

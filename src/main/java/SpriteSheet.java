@@ -58,7 +58,7 @@ public final class SpriteSheet
         dataInputStream.close();
         
       } catch(Exception exception) {
-      GameCanvas.errorMessage = exception.getMessage();
+      GameCanvas.playerName = exception.getMessage();
       } 
     }
   
@@ -250,12 +250,12 @@ public final class SpriteSheet
         //draw the selected overlay parts onto the first four frames
         if(overlayEnabled && f >= 0 && f < 4){
           
-          int mapIndex = GameCanvas.overlaySetIds[GameCanvas.selectedIndex];
-          int tileID = GameCanvas.baseSetIds[GameCanvas.selectedIndex];
+          int mapIndex = GameCanvas.rivalCarTypes[GameCanvas.selectedIndex];
+          int tileID = GameCanvas.playerCarTypes[GameCanvas.selectedIndex];
           
           //anchor of the base frame
-          short baseX = LevelData.partData[tileID][LevelData.partStarts[tileID][f] + 2];
-          short baseY = LevelData.partData[tileID][LevelData.partStarts[tileID][f] + 1];
+          short baseX = LevelData.partCoords[tileID][LevelData.partRanges[tileID][f] + 2];
+          short baseY = LevelData.partCoords[tileID][LevelData.partRanges[tileID][f] + 1];
 
           for(int q = 0; q < partSelection.length; q++){
           
@@ -268,25 +268,25 @@ public final class SpriteSheet
               
               //length of the entry's data
               int numContents = 
-              LevelData.partStarts[mapIndex][coordIndex + 1]
-                - LevelData.partStarts[mapIndex][coordIndex];
+              LevelData.partRanges[mapIndex][coordIndex + 1]
+                - LevelData.partRanges[mapIndex][coordIndex];
 
               //start of the entry's data
               int contentCursor = 
-                LevelData.partStarts[mapIndex][coordIndex];
+                LevelData.partRanges[mapIndex][coordIndex];
             
               //four values per part: frame, y, x, mirror flag
               for(int contentIndex = 0; contentIndex < numContents; contentIndex += 4){
               
-                int refX = LevelData.partData[mapIndex][contentCursor + contentIndex];
-                int refY = LevelData.partData[mapIndex][contentCursor + contentIndex + 1];
-                int posX = LevelData.partData[mapIndex][contentCursor + contentIndex + 2];
-                int posY = LevelData.partData[mapIndex][contentCursor + contentIndex + 3];
+                int refX = LevelData.partCoords[mapIndex][contentCursor + contentIndex];
+                int refY = LevelData.partCoords[mapIndex][contentCursor + contentIndex + 1];
+                int posX = LevelData.partCoords[mapIndex][contentCursor + contentIndex + 2];
+                int posY = LevelData.partCoords[mapIndex][contentCursor + contentIndex + 3];
 
                 //pixels of the part's frame
-                int[] mapID = GameCanvas.partSprites.renderFrame(refX, GameCanvas.partSprites.currentFrame);
-                int w = LevelData.frameRects[mapIndex][(refX << 2) + 2];
-                int h = LevelData.frameRects[mapIndex][(refX << 2) + 3];
+                int[] mapID = GameCanvas.gracLayerC.renderFrame(refX, GameCanvas.gracLayerC.currentFrame);
+                int w = LevelData.partSizes[mapIndex][(refX << 2) + 2];
+                int h = LevelData.partSizes[mapIndex][(refX << 2) + 3];
                 int pixDeltaX = posX - baseX;
                 int pixDeltaY = refY - baseY;
                 for(int y = 0; y < h; y++){
@@ -545,7 +545,7 @@ public final class SpriteSheet
           frameImages[i2] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, true);
         } catch(Exception ex4){ 
           // Appends to any earlier message rather than replacing it.
-          GameCanvas.errorMessage += "createRGBImage";
+          GameCanvas.playerName += "createRGBImage";
         }
         if(keepCopies){ 
           frameBuffers[i2] = pixelBuffer;
@@ -561,7 +561,7 @@ public final class SpriteSheet
         try{
           frameImages[i2] = Image.createRGBImage(pixelBuffer, frameWidth, frameHeight, true);
         } 
-        catch(Exception ex5){ GameCanvas.errorMessage += "createRGBImage"; }
+        catch(Exception ex5){ GameCanvas.playerName += "createRGBImage"; }
         
       } 
       else{ promoteCache(i2);   }

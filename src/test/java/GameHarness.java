@@ -1,0 +1,254 @@
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the MIDlet KART6 in MicroEmulator 2.0.4 without a window, the way the README's start
+ * command does (240x320 device, classes loaded by MicroEmulator's MIDlet class loader), and lets
+ * a test press keys and read the game's static fields. The game's classes on the test class path
+ * are a different copy: read them only through {@link #get}, {@link #gameClass} or {@link #loader}.
+ * One MIDlet at a time per JVM (MicroEmulator keeps its state in statics).
+ *
+ * <pre>
+ * GameHarness game = new GameHarness().start();   // records in memory, fresh
+ * game.waitForState(1, 10000); game.press(GameHarness.FIRE);
+ * game = game.restart();                          // same records, fresh classes
+ * game.stop();
+ * </pre>
+ */
+public final class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private final RecordStoreManager records;
+    private final List<String> log = new ArrayList<String>();
+    private final StringBuffer errors = new StringBuffer();
+    private final LoggerAppender appender = e -> {
+        String m = e.getMessage();
+        if (m != null && m.startsWith("State:")) {
+            synchronized (log) { log.add(m); }
+        }
+        // errors reach System.err (below); a MIDlet thread's uncaught exception is only a debug line
+        if (e.getThrowable() != null && e.getLevel() != LoggingEvent.ERROR) {
+            errors.append(m).append(": ").append(e.getThrowable()).append('\n');
+        }
+    };
+    private PrintStream systemErr;
+    private volatile int frames;
+    private MIDlet midlet;
+
+    /** Records kept in memory: empty at first, kept by {@link #restart()}. */
+    public GameHarness() {
+        this(new MemoryRecordStoreManager());
+    }
+
+    /** Records kept as files in {@code dir} (a fresh temp folder gives fresh records). */
+    public GameHarness(final File dir) {
+        this(new FileRecordStoreManager() {
+            protected File getSuiteFolder() { return dir; }
+        });
+    }
+
+    private GameHarness(RecordStoreManager records) {
+        this.records = records;
+    }
+
+    /** Starts KART6 (constructor and startApp run on this thread) and returns once startApp returned. */
+    public GameHarness start() throws Exception {
+        if (midlet != null) throw new IllegalStateException("already started");
+        Headless headless = new Headless();
+        Common emulator = (Common) field(Headless.class, "emulator").get(headless);
+        EmulatorContext context = (EmulatorContext) field(Headless.class, "context").get(headless);
+        ((NoUiDisplayComponent) context.getDisplayComponent()).addDisplayRepaintListener(image -> frames++);
+        emulator.setRecordStoreManager(records);
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320", "KART6")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        Logger.addAppender(appender);
+        systemErr = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) { write(new byte[] {(byte) b}, 0, 1); }
+            public void write(byte[] b, int off, int len) {
+                systemErr.write(b, off, len);
+                errors.append(new String(b, off, len));
+            }
+        }, true));
+        emulator.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || midlet instanceof Launcher) {
+            midlet = null;
+            detach();
+            throw new IllegalStateException("KART6 did not start: " + errors);
+        }
+        sync(); // setCurrent is queued: after this, current() shows what startApp set
+        return this;
+    }
+
+    /** Destroys the MIDlet (destroyApp(true), as the emulator does) and waits for its threads to end. */
+    public void stop() throws InterruptedException {
+        if (midlet == null) return;
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        try {
+            if (context != null) {   // null once the game destroyed itself (notifyDestroyed)
+                MIDletBridge.setThreadMIDletContext(context);
+                context.getMIDletAccess().destroyApp(true);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("destroyApp failed", e);
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+            midlet = null;
+            try {
+                awaitMidletThreads(5000);
+            } finally {
+                detach();
+            }
+        }
+    }
+
+    private void detach() {
+        Logger.removeAppender(appender);
+        System.setErr(systemErr);
+    }
+
+    /** Stops the MIDlet and starts it again from fresh classes, on the same record stores. */
+    public GameHarness restart() throws Exception {
+        stop();
+        return new GameHarness(records).start();
+    }
+
+    private static void awaitMidletThreads(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        List<Thread> left = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MIDletThread && t != Thread.currentThread()) {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+                if (t.isAlive()) left.add(t);
+            }
+        }
+        if (!left.isEmpty()) {
+            throw new IllegalStateException("MIDlet threads still running after destroyApp: " + left);
+        }
+    }
+
+    public MIDlet midlet() { return midlet; }
+
+    /** The MIDlet's class loader: MicroEmulator's MIDlet class loader, holding the game's classes. */
+    public ClassLoader loader() { return midlet.getClass().getClassLoader(); }
+
+    public Displayable current() { return Display.getDisplay(midlet).getCurrent(); }
+
+    /** Frames painted so far by the device (all MIDlets this harness ran). */
+    public int frames() { return frames; }
+
+    /** The game's class {@code name} as the MIDlet's loader loaded it. */
+    public Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, loader());
+    }
+
+    /** A static field of one of the game's classes, read from the MIDlet loader's copy. */
+    public Object get(String className, String fieldName) throws Exception {
+        return field(gameClass(className), fieldName).get(null);
+    }
+
+    public int state() throws Exception {
+        return ((Number) get("GameCanvas", "currentScreen")).intValue();
+    }
+
+    public boolean waitForState(int n, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (state() != n) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    /** Waits until {@code n} more frames were painted; false on timeout. */
+    public boolean waitFrames(int n, long timeoutMs) throws InterruptedException {
+        int target = frames + n;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (frames < target) {
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    /** Key down, through the display's event queue as the device delivers it; returns once delivered. */
+    public void hold(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        sync();
+    }
+
+    public void release(int keyCode) throws InterruptedException {
+        display().keyReleased(keyCode);
+        sync();
+    }
+
+    /**
+     * Waits (at most 10 s) until the display's event queue has handled everything put on it so far
+     * (keys, setCurrent, paints): the queue is first in, first out, and callSerially joins its end.
+     */
+    public boolean sync() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        return done.await(10, TimeUnit.SECONDS);
+    }
+
+    /** Key down, two frames (at most 5 s while the game is busy), key up. */
+    public void press(int keyCode) throws InterruptedException {
+        hold(keyCode);
+        waitFrames(2, 5000);
+        release(keyCode);
+    }
+
+    /**
+     * What went to System.err since start: the game's uncaught exceptions in paint and key
+     * handlers (MicroEmulator prints and swallows them), logged errors, and exceptions that ended
+     * a MIDlet thread. Empty while all is well.
+     */
+    public String errors() { return errors.toString(); }
+
+    /** The "State:N" lines the game printed since start, in order. */
+    public List<String> states() {
+        synchronized (log) { return new ArrayList<String>(log); }
+    }
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
