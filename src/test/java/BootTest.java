@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The start: records, data files, the sound prompt, the opening, the loading bar, the main menu. */
+public class BootTest {
+    private GameHarness game;
+
+    @After
+    public void stop() throws Exception {
+        if (game != null) game.stop();
+    }
+
+    private void bootToMenu(int answer) throws Exception {
+        game = new GameHarness().start();
+        assertTrue("sound prompt", game.waitForState(2, 20000));
+        game.press(answer);
+        assertTrue("main menu, errors: " + game.errors(), game.waitForState(12, 30000));
+        assertTrue("banner shown", game.waitFrames(20, 10000));
+        assertEquals("", game.errors());
+    }
+
+    private byte slot() throws Exception {
+        return ((byte[]) game.get("GameCanvas", "menuCursors"))[10];
+    }
+
+    @Test
+    public void soundOnReachesTheMainMenuWithMusic() throws Exception {
+        bootToMenu(GameHarness.SOFT_LEFT);
+        assertEquals(0, game.get("GameCanvas", "exitCode"));
+        // Menu music, looped (this machine has no audio line, so the player itself may not open).
+        assertEquals(0, game.get("GameCanvas", "savedX"));
+        assertEquals(-1, game.get("GameCanvas", "savedY"));
+        assertTrue(game.states().toString(), game.states().containsAll(java.util.Arrays.asList("State:11", "State:8")));
+    }
+
+    @Test
+    public void soundOffReachesTheMainMenuSilently() throws Exception {
+        bootToMenu(GameHarness.SOFT_RIGHT);
+        assertEquals(1, game.get("GameCanvas", "exitCode"));
+        assertNull("nothing plays", game.get("GameCanvas", "musicPlayer"));
+    }
+
+    @Test
+    public void upAndDownMoveTheMenuSlotAndWrap() throws Exception {
+        bootToMenu(GameHarness.SOFT_RIGHT);
+        assertEquals(0, slot());
+        game.press(GameHarness.UP);
+        assertEquals(6, slot());
+        game.press(GameHarness.DOWN);
+        assertEquals(0, slot());
+        game.press(GameHarness.DOWN);
+        assertEquals(1, slot());
+    }
+}
