@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[1] = fontStyle;
 				data[3] = fontSize;
 				for (int i = 0; i < 2; i++) {
-					data[(5 + i)] = ((byte) (fontFace >> i * 8 & 0xFF));
+					data[(4 + i)] = ((byte) (fontFace >> i * 8 & 0xFF));
 				}
 				for (int i = 0; i < 4; i++) {
 					data[(6 + i)] = ((byte) (ammo >> i * 8 & 0xFF));
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fontFace = 0;
 				for (int i = 0; i < 2; i++) {
 					fontFace <<= 8;
-					fontFace += (record[6 - i] & 0xFF);
+					fontFace += (record[5 - i] & 0xFF);
 				}
 				ammo = 0;
 				for (int i = 0; i < 4; i++) {
@@ -6392,6 +6392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentScreen2.loadResource("/ht");
                 currentScreen2.buildFrames(0, 0);
                 bumpSprite = new LevelData(0, 17, -1, currentScreen2, true);
+                decoSprite = new LevelData(0, 17, -1, currentScreen2, true);
                 backgroundSprite = new LevelData(0, 17, -1, currentScreen2, true);
                 break;
             }

@@ -154,7 +154,8 @@ public final class GameHarness {
             }
         }
         if (!left.isEmpty()) {
-            throw new IllegalStateException("MIDlet threads still running after destroyApp: " + left);
+            throw new IllegalStateException("MIDlet threads still running after destroyApp: " + left
+                    + " at " + Arrays.toString(left.get(0).getStackTrace()));
         }
     }
 
@@ -223,11 +224,13 @@ public final class GameHarness {
         return done.await(10, TimeUnit.SECONDS);
     }
 
-    /** Key down, two frames (at most 5 s while the game is busy), key up. */
+    /** Key down, two frames (at most 5 s while the game is busy), key up, two frames to see the release. */
     public void press(int keyCode) throws InterruptedException {
         hold(keyCode);
         waitFrames(2, 5000);
+        if (MIDletBridge.getMIDletContext(midlet) == null) return; // the key ended the game
         release(keyCode);
+        waitFrames(2, 5000);
     }
 
     /**
