@@ -37,7 +37,8 @@ public final class KART6 extends MIDlet
     else {
       
       //Else, this is from pause state, and gamecanvas already available
-      display.setCurrent(gameCanvas);
+      // (setting it again would make MicroEmulator send hideNotify after showNotify: paused for good)
+      if (display.getCurrent() != gameCanvas) display.setCurrent(gameCanvas);
       // Restores the state that pauseApp recorded into savedState and savedSubState, before play
       // resumes.
       GameCanvas.restoreState(GameCanvas.savedState, GameCanvas.savedSubState);
