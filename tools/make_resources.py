@@ -191,6 +191,9 @@ def make_anim():
 # ------------------------------------------------------------------------------------------------
 # /trp: 13 tracks (GameCanvas.2 loadLevel). 18 RGB colours, 28 s16 header, 200 segments.
 SEGMENTS = 200
+GAP = range(4, 12)      # left lane closed (kind bits 2-3): off the road there is a fall
+ITEM_BOXES = (30, 80, 130, 180)  # a row of three item boxes (kind 4) appears 20 segments further on
+COINS = (60, 110, 160)  # a coin (kind 0) on the right lane, also 20 segments further on
 TRACKS = 13
 THEMES = [  # ground stripe A, stripe B, far ground
     ((70, 160, 60), (58, 140, 50), (120, 170, 120)),
@@ -257,11 +260,12 @@ def track_block(level):
     out += be("28h", *track_header())
     out += be("%dh" % SEGMENTS, *track_curves(rnd, level))
     out += be("%dh" % SEGMENTS, *track_heights(rnd))
-    out += bytes(SEGMENTS)                          # kinds: no walls, no closed lanes
+    out += bytes(4 if i in GAP else 0 for i in range(SEGMENTS))  # kinds: no walls; the gap
     out += be("%dh" % SEGMENTS, *[-1] * SEGMENTS)   # decorations: none
     out += bytes(SEGMENTS)                          # path bytes: plain road
     out += be("%dh" % SEGMENTS, *[-1] * SEGMENTS)   # buildings: none (header[14] = 0)
-    out += be("bh", -1, 0) * SEGMENTS               # items: none
+    out += b"".join(be("bh", 4, 0) if i in ITEM_BOXES else be("bh", 0, 700) if i in COINS else be("bh", -1, 0)
+                    for i in range(SEGMENTS))       # items: boxes and coins
     out += be("bhbh", -1, 250, -1, -250) * SEGMENTS  # side items: none (offsets store 0)
     return bytes(out)
 

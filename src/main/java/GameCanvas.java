@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
         counters = new int[22];
 		initTables();
-		buttonEnabled = false;
+		buttonEnabled = true; // GC1 cleared it, but only the track select (GC7) reads it: browsing and back start on
         graphics.setFont(hudFont2);
         playerName = new StringBuffer().append("").append(buttonFocus).toString();
 		lgScreen = new SpriteSheet();
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int keyColor;
 		// The display may round 0xff00ff to a nearby color. Pixels equal to the rounded value are
 		// treated as background and written back as exact 0xff00ff.
-		keyColor = backGraphics.getDisplayColor(0xff00ff) & 0xffffff;
+		keyColor = 0xff00ff; // the host's image Graphics has no getDisplayColor
 		backGraphics.setColor(0xff00ff);
 		backGraphics.setClip(0, 0, width, height);
 		backGraphics.fillRect(0, 0, width, height);
@@ -1286,6 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void startFade() {
 		cellY = 12288;
 		bonusFlag = true;
+		slowMotionTimer = cellY; slowMotion = bonusFlag; // piece 6's names for this slow motion
 		startShake(12288 * 1 / 5, 1, 2, 4);
 	}
 
@@ -2156,6 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 18:
+                buildShade(6); // the dim rows that 49/53 draw, as the after-race loader builds them
                 break;
             case 19:
                 {
@@ -2438,6 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
+                actorCount = activeRacers > 7 ? 3 : 5; // as initPlayerCars (step 17) sets it; steps 3..16 need it
                 loadLevel(stageIndex);
                 break;
 
@@ -2587,6 +2590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 goal = new LevelData(-1, -1, 20, 0, buttonSprites, true);
                 leftButton = new LevelData(-1, -1, 20, 0, buttonSprites, true);
+                // GC3's statSprite, read as itemPanel (item slots) and markerSprite (hint portraits,
+                // frame 28 + n is item 8 + n): one /prop sprite
+                itemPanel = markerSprite = new LevelData(-1, -1, 20, 0, buttonSprites, true);
                 confirm = new LevelData(-1, -1, 20, 0, buttonSprites, true);
                 arrowSprite = new LevelData(-1, -1, 20, 20, buttonSprites, true);
                 partSpriteB = new SpriteSheet();
@@ -2693,6 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
+                gameTimer = flagArray.length; // item slots; steps 1..13 used it as the rival palette (0)
                 initPlayerCars();
                 break;
 
@@ -2773,6 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     comboTimer = 0;
                     LevelData.resetAll();
                     finishTimer = 0L;
+                    prizeMoney = 0; // this race's prize (updateRace adds it to ammo at the finish)
                     // A quick start begins with buttonHover 0 instead of 3.
                     buttonHover = quickStart ? 0 : 3;
                     for (int index = 0; index < counters.length; index++) {
@@ -3588,6 +3596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entry i holds the near edge of segment i, and entry 8 holds the far edge of the last one.
      */
     private static void projectSegments() {
+        // Piece 6 (race start, updateRace) moves the camera as cameraZoom (height, 1460 down to
+        // 660; GC3's drawDistance) and cameraOffset (trail); GC4 and GC3 read these names.
+        cameraHeight = cameraZoom; dragStart = cameraOffset;
         // 将前方8个地图线段投影到屏幕，得出各段中点、纵坐标与宽度
         int stepZ = 0;
         int segL = header[8] << 1;// 宽度
@@ -3758,6 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// = 204.
 			frameStep = (frameDelta << 12) / 1000;
 		}
+		frameTime = frameStep; // piece 6 read the step under this name (updateRace then fixes it at 350)
 		// Gameplay states (35..39) can be paused unless an event or the map mode blocks it.
 		if (currentScreen >= 35 && currentScreen < 40 && eventMode != 1 && mapMode != 1) {
 			int unused = 0;
@@ -4070,6 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!isKeyDown(5) && !isKeyDown(13)) {
 					break;
 				}
+				loadSplashImage(); // main-menu slot 1 dropped the title overlay (backImage) before this
 				setState(returnState);
 				break;
 			case 34:
@@ -5197,6 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				slowMotion = true;
 			}
 		}
+		cellY = slowMotionTimer; bonusFlag = slowMotion; // so the end of slow motion frees fire, items and shake again
 
 		if(introTimer > 0) {
 			introTimer -= frameTime;
@@ -5280,6 +5294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A raceOutcome of -1 means undecided, so the result, music and fade are set only
 			// once.
 			if(battleMode == -1) {
+				finishPosition = bonusTimer; // the player's rank, frozen once finished (5 = first)
 				battleMode = finishPosition == 5 ? 1 : 0;
 				startMusic(battleMode == 1 ? 6 : 5, 1);
 				cameraTarget.setFrame(battleMode == 1 ? 2 : 3);
@@ -5365,6 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(playerCar.section > 0) {
 				lapTime = var1 - lapStarts[playerCar.section] - pausedTime;
 				lapTimes[playerCar.section] = var1 - lapStarts[playerCar.section] - pausedTime;
+				bigTimer = lapTime; // the clock the HUD and the results draw
 			}
 		}
 
@@ -8251,7 +8267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			stats[i] = new int[] {0, 1, 2, 3, 4};
 			racerStyles[i] = new int[] {0, 1, 2, 3, 4};
 			levelTable[i] = new int[] {600, 600, 600, 600, 600};
-			exitTable[i] = i < 8 ? new int[] {1, -1, 3, -1, 5} : new int[] {1, -1, 3, -1};
+			exitTable[i] = i < 8 ? new int[] {1, 2, 3, 4, 5} : new int[] {1, 2, 3, 4};
 		}
 		dropTable = new int[5][];
 		for (int i = 0; i < 5; i++) {
@@ -8314,6 +8330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pathDirs = new int[10];
 		netSent = new long[6];
 		netReceived = new long[6];
+		// Piece 6 kept the lap clock under other names: lapTimes/lapStarts are netSent/netReceived
+		// (race load step 1 clears them), and the race ends after section (lap) 3, as the HUD shows.
+		lapTimes = netSent;
+		lapStarts = netReceived;
+		lastSection = 3;
 		colors = new byte[6];
 		baseStats = new int[6][3];
 		lookup = new byte[4];
@@ -8325,6 +8346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offsetTargets = new int[4];
 		// Column 0 is a unit's price; 0 means owned.
 		unitStats = new int[][] {{0}, {800}, {1200}, {1600}};
+		// Unlocked units, one bit each (story wins unlock 1..4): a new game has unit 0.
+		fontFace = 1;
 		currentStats = new int[6][5];
 		progress = new int[6];
 	}

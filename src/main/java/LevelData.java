@@ -494,6 +494,7 @@ public final class LevelData {
 
          this.fallTimer = 1638;
       } else if (direction == 0) {
+         this.grounded = true; // the crash that updateFall and drawPlayerFrame play out
          this.fallTimer = 12288;
          // During the fall, pitch carries the actor back across the centre line: lateral 600 gives
          // (-1200 << 12) / 12288 = -400.
@@ -1231,6 +1232,11 @@ public final class LevelData {
 
       this.simulate(dt, steerInput, onGround && !this.grounded);
       boolean settled = this.airTime == 0;
+      // Fully off the road on a side whose lanes are closed (kind bits 2-3 / 4-5) there is no
+      // ground: the kart falls (crash, then respawn).
+      if (!this.grounded && settled && this.edgeState == 2 && (GameCanvas.kinds[this.segment] >> (this.edgeSide == 1 ? 2 : 4) & 3) != 0) {
+         this.steer(0);
+      }
       // Running onto the edge while on the ground forces velocity to 45511 below the boost states.
       // It also queues the edge overlay: 13 when fully off the road, otherwise 12 or 11 by side.
       if (!GameCanvas.flagG && this.velocity > 0 && settled) {
@@ -3153,6 +3159,7 @@ public final class LevelData {
             case 0:
                if (target.kind == 1) {
                   GameCanvas.pendingBonus += GameCanvas.expTable[1];
+                  GameCanvas.bonusCountdown = 8192; // updateRace pays the coins out as prize money when it runs down
                   GameCanvas.counters[13] += GameCanvas.expTable[6];
                   GameCanvas.eventFlags |= 64;
 

@@ -16,10 +16,7 @@ public class BootTest {
 
     private void bootToMenu(int answer) throws Exception {
         game = new GameHarness().start();
-        assertTrue("sound prompt", game.waitForState(2, 20000));
-        game.press(answer);
-        assertTrue("main menu, errors: " + game.errors(), game.waitForState(12, 30000));
-        assertTrue("banner shown", game.waitFrames(20, 10000));
+        assertTrue("main menu, errors: " + game.errors(), game.toMainMenu(answer));
         assertEquals("", game.errors());
     }
 

@@ -111,6 +111,16 @@ public final class GameHarness {
         return this;
     }
 
+    /**
+     * From the start to a usable main menu: answers the sound prompt with {@code answer} (left soft
+     * key: sound on, right: off) and waits out the menu banner. False if the menu did not come.
+     */
+    public boolean toMainMenu(int answer) throws Exception {
+        if (!waitForState(2, 20000)) return false;
+        press(answer);
+        return waitForState(12, 30000) && waitFrames(20, 10000);
+    }
+
     /** Destroys the MIDlet (destroyApp(true), as the emulator does) and waits for its threads to end. */
     public void stop() throws InterruptedException {
         if (midlet == null) return;

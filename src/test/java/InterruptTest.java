@@ -20,10 +20,7 @@ public class InterruptTest {
 
     private void toMenu() throws Exception {
         game = new GameHarness().start();
-        assertTrue(game.waitForState(2, 20000));
-        game.press(GameHarness.SOFT_LEFT);
-        assertTrue(game.waitForState(12, 30000));
-        assertTrue(game.waitFrames(20, 10000));
+        assertTrue(game.toMainMenu(GameHarness.SOFT_LEFT));
     }
 
     @Test

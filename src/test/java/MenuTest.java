@@ -18,10 +18,7 @@ public class MenuTest {
 
     private void toMenu(GameHarness started) throws Exception {
         game = started;
-        assertTrue(game.waitForState(2, 20000));
-        game.press(GameHarness.SOFT_RIGHT);
-        assertTrue(game.waitForState(12, 30000));
-        assertTrue(game.waitFrames(20, 10000));
+        assertTrue(game.toMainMenu(GameHarness.SOFT_RIGHT));
     }
 
     /** Moves the main-menu slot down to {@code slot} and confirms it. */
