@@ -3839,6 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (runMenuStage()) {
 					clearKeys();
 					savedState = 12;
+					loadSplashImage(); // the title overlay, dropped when a race was chosen
 					bannerSprite.setFrame(1);
 					enterNextState();
 					startMusic(0);
@@ -6022,7 +6023,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backgroundSprite.setFrame(2);
                     GameCanvas.setState(5);
                     // Only with flagG set does story start also pick unit 1, clear counter2 and
-                    // queue the pair (9, 26).
+                    // queue the pair (9, 26). It is the tutorial race, run until the records say
+                    // it was done (gcDone).
+                    flagG = gcDone == 0;
                     if (!flagG) break;
                     activeUnit = 1;
                     counter2 = 0;
@@ -6409,6 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentScreen2.buildFrames(0, 0);
                 bumpSprite = new LevelData(0, 17, -1, currentScreen2, true);
                 decoSprite = new LevelData(0, 17, -1, currentScreen2, true);
+                modeIndicator = new LevelData(0, 17, -1, currentScreen2, true);
                 backgroundSprite = new LevelData(0, 17, -1, currentScreen2, true);
                 break;
             }

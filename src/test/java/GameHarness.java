@@ -121,6 +121,11 @@ public final class GameHarness {
         return waitForState(12, 30000) && waitFrames(20, 10000);
     }
 
+    /** Marks the tutorial race as done, as the records of a player who has run it once say. */
+    public void tutorialDone() throws Exception {
+        field(gameClass("GameCanvas"), "gcDone").setInt(null, 1);
+    }
+
     /** Destroys the MIDlet (destroyApp(true), as the emulator does) and waits for its threads to end. */
     public void stop() throws InterruptedException {
         if (midlet == null) return;

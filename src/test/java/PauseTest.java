@@ -36,6 +36,7 @@ public class PauseTest {
     private void toRace() throws Exception {
         game = new GameHarness().start();
         assertTrue(game.toMainMenu(GameHarness.SOFT_RIGHT));
+        game.tutorialDone();
         game.press(GameHarness.FIRE);
         expect(5);
         game.press(GameHarness.FIRE);

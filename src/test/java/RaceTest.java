@@ -58,6 +58,7 @@ public class RaceTest {
         game.press(GameHarness.SOFT_RIGHT);
         expect(12);
         game.waitFrames(20, 10000);
+        game.tutorialDone();
     }
 
     /** Main menu slot 0 (story), first entry, the first track: state 26. */
