@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
         counters = new int[22];
 		initTables();
-		buttonEnabled = true; // GC1 cleared it, but only the track select (GC7) reads it: browsing and back start on
+		buttonEnabled = true; // only the track select reads it: browsing and back are on from the start
         graphics.setFont(hudFont2);
         playerName = new StringBuffer().append("").append(buttonFocus).toString();
 		lgScreen = new SpriteSheet();
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void startFade() {
 		cellY = 12288;
 		bonusFlag = true;
-		slowMotionTimer = cellY; slowMotion = bonusFlag; // piece 6's names for this slow motion
+		slowMotionTimer = cellY; slowMotion = bonusFlag; // the race reads the fade's slow motion under these names
 		startShake(12288 * 1 / 5, 1, 2, 4);
 	}
 
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 goal = new LevelData(-1, -1, 20, 0, buttonSprites, true);
                 leftButton = new LevelData(-1, -1, 20, 0, buttonSprites, true);
-                // GC3's statSprite, read as itemPanel (item slots) and markerSprite (hint portraits,
+                // One /prop sprite, read as itemPanel (item slots) and markerSprite (hint portraits,
                 // frame 28 + n is item 8 + n): one /prop sprite
                 itemPanel = markerSprite = new LevelData(-1, -1, 20, 0, buttonSprites, true);
                 confirm = new LevelData(-1, -1, 20, 0, buttonSprites, true);
@@ -3596,8 +3596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entry i holds the near edge of segment i, and entry 8 holds the far edge of the last one.
      */
     private static void projectSegments() {
-        // Piece 6 (race start, updateRace) moves the camera as cameraZoom (height, 1460 down to
-        // 660; GC3's drawDistance) and cameraOffset (trail); GC4 and GC3 read these names.
+        // The race start and updateRace move the camera as cameraZoom (height, 1460 down to 660)
+        // and cameraOffset (trail); the projection reads it as cameraHeight and dragStart.
         cameraHeight = cameraZoom; dragStart = cameraOffset;
         // 将前方8个地图线段投影到屏幕，得出各段中点、纵坐标与宽度
         int stepZ = 0;
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// = 204.
 			frameStep = (frameDelta << 12) / 1000;
 		}
-		frameTime = frameStep; // piece 6 read the step under this name (updateRace then fixes it at 350)
+		frameTime = frameStep; // the race screens read the step under this name (updateRace then fixes it at 350)
 		// Gameplay states (35..39) can be paused unless an event or the map mode blocks it.
 		if (currentScreen >= 35 && currentScreen < 40 && eventMode != 1 && mapMode != 1) {
 			int unused = 0;
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pathDirs = new int[10];
 		netSent = new long[6];
 		netReceived = new long[6];
-		// Piece 6 kept the lap clock under other names: lapTimes/lapStarts are netSent/netReceived
+		// The lap clock: lapTimes/lapStarts are the arrays netSent/netReceived
 		// (race load step 1 clears them), and the race ends after section (lap) 3, as the HUD shows.
 		lapTimes = netSent;
 		lapStarts = netReceived;

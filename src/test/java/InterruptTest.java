@@ -47,6 +47,7 @@ public class InterruptTest {
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
         game.sync();
+        game.sync(); // the canvas's hideNotify is queued while the form's showNotify runs
         assertEquals(12, game.get("GameCanvas", "helpPage"));
         display.setCurrent(canvas);
         assertTrue(game.waitForState(52, 5000));

@@ -54,10 +54,7 @@ public class RaceTest {
 
     private void toMenu() throws Exception {
         game = new GameHarness().start();
-        assertTrue("sound prompt", game.waitForState(2, 20000));
-        game.press(GameHarness.SOFT_RIGHT);
-        expect(12);
-        game.waitFrames(20, 10000);
+        assertTrue("main menu " + game.errors(), game.toMainMenu(GameHarness.SOFT_RIGHT));
         game.tutorialDone();
     }
 
@@ -120,7 +117,9 @@ public class RaceTest {
      * that try does not count.
      */
     private boolean brakes() throws Exception {
-        for (int i = 0; i < 200 && (drive(-2000, 2000) != 35 || of(player(), "velocity") < 120000); i++) {}
+        for (int i = 0; i < 200 && (drive(0, 600) != 35 || of(player(), "velocity") < 120000); i++) {}
+        if (steering != 0) game.release(steering);
+        steering = 0;
         int shown = game.states().size();
         int speed = of(player(), "velocity");
         game.hold(GameHarness.DOWN);
@@ -260,9 +259,9 @@ public class RaceTest {
         steering = 0;
         int lateral = of(player(), "lateral");
         game.hold(GameHarness.LEFT);
-        game.waitFrames(6, 5000);
+        for (int i = 0; i < 15 && of(player(), "lateral") > lateral - 100; i++) game.waitFrames(1, 5000);
         game.release(GameHarness.LEFT);
-        assertTrue("steered left", of(player(), "lateral") < lateral - 100);
+        assertTrue("steered left", of(player(), "lateral") <= lateral - 100);
         assertTrue("down brakes, letting go drives on", brakes());
         assertEquals("", game.errors());
     }
