@@ -860,10 +860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillColorRect(rgb, 0, 0, 240, 320);
 	}
 
-	// Packed data file: u16 block count, s32 size per block, then the blocks in order.
+	// Packed data file: u16 block count, s32 size per block, then the blocks in order. It is
+	// opened by the seek that every read starts with.
 	static void openDataFile(String name) {
 		dataName = name;
-		seekDataBlock(0);
 	}
 
 	// Leaves dataStream at the start of block b.
