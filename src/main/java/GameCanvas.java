@@ -980,6 +980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		markExit();
 	}
 
+	// The upgrade screen opens on its kart list, not on a buy confirmation.
+	static void prepareCarSelect() {
+		menuIndex2 = -1;
+	}
+
 	// Backing out of the unit select empties the chosen team slots.
 	static void clearTeamSlots() {
 		activeUnit = -1;
@@ -1210,6 +1215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (fontSize == 0) {
 					fontSize = 1;
+				}
+				// A bought unit has its bit in fontSize and no price left.
+				for (int i = 0; i < unitStats.length; i++) {
+					if ((fontSize & 1 << i) != 0) {
+						unitStats[i][0] = 0;
+					}
 				}
 				fontFace = 0;
 				for (int i = 0; i < 2; i++) {
@@ -4752,7 +4763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int menuOffset;
 	static int menuLimit;
 	static byte nextTutorial;
-	static int currentMissionType;
 	static boolean longHelp;
 	static int menuReturnStep;
 	static int finishStep;
@@ -5076,10 +5086,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startMusic(0, -1);
 		}
 
-		if(gameMode == 5 && currentMissionType == 1 && menuCursors[23] == 0 && tileMap[5][0] == 6) {
+		if(gameMode == 5 && endingStage == 1 && menuCursors[23] == 0 && tileMap[5][0] == 6) {
 			returnState = currentScreen;
 			setState(53);
-		} else if(gameMode == 1 && currentMissionType == 0 && menuCursors[23] == 0 && tileMap[1][0] == 3) {
+		} else if(gameMode == 1 && endingStage == 0 && menuCursors[23] == 0 && tileMap[1][0] == 3) {
 			returnState = currentScreen;
 			setState(53);
 		}
@@ -5101,6 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(optionNum == -1 || isKeyDown(13)) {
 			switch(menuCursors[14]) {
 				case 0:
+					prepareCarSelect();
 					activeUnit = -1;
 					setState(42);
 					return;
