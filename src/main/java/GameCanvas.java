@@ -4763,7 +4763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int menuOffset;
 	static int menuLimit;
 	static byte nextTutorial;
-	static boolean longHelp;
 	static int menuReturnStep;
 	static int finishStep;
 	static long lapTime;
@@ -5523,14 +5522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(startPhase == 1) {
 			drawLayered(backgroundSprite, 110, 160, 16, 12, -1);
 			graphics.setClip(0, 0, 240, 320);
-			if(longHelp) {
+			if(flagG) {
 				for(int line = 0; line < 4; ++line) {
 					drawGlyphLine(graphics, 336 + line, 112, 135 + line * 15, 99, 3);
 				}
 			} else {
 				drawGlyphLine(graphics, 298, 120, 150, 99, 3);
 				drawGlyphLine(graphics, 301, 120, 185, 99, 3);
-				if(!longHelp) {
+				if(!flagG) {
 					icon.drawAt(graphics, 120, 160, 57);
 				}
 			}
