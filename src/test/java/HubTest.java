@@ -168,7 +168,7 @@ public class HubTest {
     }
 
     @Test
-    public void job2TooLittleMoneyTheMaximumAndALockedKartAreRefused() throws Exception {
+    public void job2TooLittleMoneyTheMaximumAndALockedOrUnboughtKartAreRefused() throws Exception {
         toUpgrades(199);
         upgrade();
         expect(53);
@@ -187,7 +187,13 @@ public class HubTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE); // kart 1 is not unlocked
         expect(53);
+        game.press(GameHarness.FIRE);
+        expect(42);
+        set("fontFace", (short) 3); // unlocked, but not bought
+        upgrade();
+        expect(53);
         assertEquals(1000, num("ammo"));
+        assertEquals(0, ((int[]) game.get("GameCanvas", "progress"))[1]);
         assertEquals("", game.errors());
     }
 
