@@ -91,6 +91,10 @@ public final class GameHarness {
         emulator.setRecordStoreManager(records);
         emulator.initParams(new ArrayList<String>(Arrays.asList("--resizableDevice", "240", "320", "KART6")),
                 new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        // A paint still queued by an earlier MIDlet's event thread goes to the current device, and
+        // may have made the screen image while the device was being set up, at another size: make
+        // it again at 240x320 (drawRGB writes into it without clipping).
+        field(NoUiDisplayComponent.class, "displayImage").set(context.getDisplayComponent(), null);
         Logger.addAppender(appender);
         systemErr = System.err;
         System.setErr(new PrintStream(new OutputStream() {
