@@ -168,6 +168,10 @@ public final class GameHarness {
         List<Thread> left = new ArrayList<Thread>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof MIDletThread && t != Thread.currentThread()) {
+                t.join(Math.max(1, (end - System.currentTimeMillis()) / 2));
+                // A game loop waiting in serviceRepaints for a paint that the cancelled event
+                // dispatcher will never run waits for good; an interrupt ends that wait.
+                if (t.isAlive()) t.interrupt();
                 t.join(Math.max(1, end - System.currentTimeMillis()));
                 if (t.isAlive()) left.add(t);
             }
