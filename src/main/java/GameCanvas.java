@@ -1924,8 +1924,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] stats;
     static int reloadDelay;
     static int gameTimer;
-    static int gradeA;
-    static int gradeB;
     static Image bgImage;
     static SpriteSheet panelSheet;
     static SpriteSheet selectSheet;
@@ -2360,8 +2358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     countC = 0;
                     countA = 0;
                     coins = 0;
-                    gradeA = 0;
-                    gradeB = 0;
+                    startTimer = 0;
+                    startPhase = 0;
                     expPoints = 3;
                     bigTimer = 0L;
                     elapsedTime2 = 0L;
