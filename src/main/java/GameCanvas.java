@@ -961,7 +961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void saveState() {
-		savedState = currentScreen;
+		// The screen to come back to (from 52, the one it returns to). A race's pause screens (28,
+		// its confirm 29, its help 15) leave in savedState the race state that resume returns to;
+		// restoreState then comes back to 28.
+		int screen = currentScreen == 52 ? helpPage : currentScreen;
+		if (screen != 28 && screen != 29 && (screen != 15 || returnState != 28)) {
+			savedState = screen;
+		}
 		savedSubState = gcCounter;
 	}
 
@@ -3748,7 +3754,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int[] colorBuffer;
 	static long[] stateTimes;
 	static byte loadStep;
-	static boolean interrupted;
 	static int frameStep;
 	static int prizeMoney;
 	static boolean cacheRequested;
@@ -3770,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Per-frame dispatch on the current state.
 	private static void updateState() {
-		if (interrupted) {
+		if (fastMode) {
 			// After an interruption a fixed step is used instead of the measured gap.
 			frameStep = 273;
 		} else {
@@ -3782,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Gameplay states (35..39) can be paused unless an event or the map mode blocks it.
 		if (currentScreen >= 35 && currentScreen < 40 && eventMode != 1 && mapMode != 1) {
 			int unused = 0;
-			if (interrupted || isKeyDown(13)) {
+			if (fastMode || isKeyDown(13)) {
 				needsRedraw = true;
 				clearKeys();
 				// savedState records which gameplay state the pause menu returns to.
