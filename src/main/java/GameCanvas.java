@@ -1050,6 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static SpriteSheet menuSprites;
 	static LevelData cursorSprite;
 	static Font hudFont;
+	/** Number of opponents in {@link #actors}. */
 	static int actorCount;
 	static LevelData icon;
 	static LevelData focusSprite;
@@ -1984,6 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraShift;
     static int posU;
     static int posV;
+    /** Screen Y from which scenery heights are drawn upwards. */
     static int horizonY;
     static Image bgTile;
     static Image groundTile;
@@ -2714,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                gameTimer = flagArray.length; // item slots; steps 1..13 used it as the rival palette (0)
+                gameTimer = flagArray.length; // the race's item slots
                 initPlayerCars();
                 break;
 
@@ -4097,7 +4099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!isKeyDown(5) && !isKeyDown(13)) {
 					break;
 				}
-				loadSplashImage(); // main-menu slot 1 dropped the title overlay (backImage) before this
+				loadSplashImage(); // the title overlay (backImage) for the main menu
 				setState(returnState);
 				break;
 			case 34:
@@ -7557,9 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * at index row + 1, so they need at least 9 entries.
  */
 
-    /** Number of opponents in {@link #actors}. */
     static boolean         noCameraShift;
-    /** Screen Y from which scenery heights are drawn upwards. */
 
     private static void drawRoadSegments() {
         int prevLeftLanes = 0;
