@@ -27,6 +27,8 @@ public class BootTest {
     @Test
     public void soundOnReachesTheMainMenuWithMusic() throws Exception {
         bootToMenu(GameHarness.SOFT_LEFT);
+        assertEquals("GameCanvas", game.current().getClass().getName());
+        assertEquals("State:1", game.states().get(0)); // initGame, one frame, then the prompt (2)
         assertEquals(0, game.get("GameCanvas", "exitCode"));
         // Menu music, looped (this machine has no audio line, so the player itself may not open).
         assertEquals(0, game.get("GameCanvas", "savedX"));

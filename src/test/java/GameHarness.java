@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -123,6 +126,65 @@ public final class GameHarness {
         if (!waitForState(2, 20000)) return false;
         press(answer);
         return waitForState(12, 30000) && waitFrames(20, 10000);
+    }
+
+    /**
+     * From the start, sound off and the tutorial done, through the main menu's story entry, the
+     * first mode entry (5) and the first track (34) to its loading (26).
+     */
+    public void toStoryTrack() throws Exception {
+        assertTrue("main menu " + errors(), toMainMenu(SOFT_RIGHT));
+        tutorialDone();
+        press(FIRE);
+        expect(5);
+        press(FIRE);
+        expect(34);
+        press(FIRE);
+        expect(26);
+    }
+
+    /**
+     * From loading (26) through the story scene (4, closed by fire) to the race start (38), which
+     * waits for a key at startPhase 1; fire then counts down to the race (35, or a hint over it).
+     */
+    public void throughTheStart() throws Exception {
+        for (int i = 0; i < 400 && state() != 38; i++) {
+            if (state() == 4) press(FIRE);
+            else waitFrames(1, 5000);
+        }
+        expect(38);
+        for (int i = 0; i < 200 && num("startPhase") != 1; i++) waitFrames(1, 5000);
+        assertEquals("the start waits for a key " + states(), 1, num("startPhase"));
+        assertEquals(38, state());
+        press(FIRE);
+        for (int i = 0; i < 400 && state() != 35 && state() != 49; i++) waitFrames(1, 5000);
+        assertTrue("racing " + states(), states().contains("State:35"));
+    }
+
+    /** Waits (30 s at most) for screen {@code screen}, then two frames; fails the test otherwise. */
+    public void expect(int screen) throws Exception {
+        assertTrue("screen " + screen + " " + states() + " " + errors(), waitForState(screen, 30000));
+        waitFrames(2, 5000);
+    }
+
+    /** A static number field of GameCanvas. */
+    public int num(String field) throws Exception {
+        return ((Number) get("GameCanvas", field)).intValue();
+    }
+
+    /** Menu cursor {@code i} of GameCanvas.menuCursors. */
+    public int cursor(int i) throws Exception {
+        return ((byte[]) get("GameCanvas", "menuCursors"))[i];
+    }
+
+    /** A number field of one of the game's objects (a LevelData). */
+    public static int of(Object o, String name) throws Exception {
+        return ((Number) field(o.getClass(), name).get(o)).intValue();
+    }
+
+    /** Distance of a kart along the race in segments: lap (section) * 200 + segment. */
+    public static int along(Object car) throws Exception {
+        return of(car, "section") * 200 + of(car, "segment");
     }
 
     /** Marks the tutorial race as done, as the records of a player who has run it once say. */

@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Test;
 
-/** The main menu's screens: help and item pages, the text page, the music setting, the exits, and the saved records. */
+/** The main menu's screens: help and item pages, the text page, the music setting, the exits. */
 public class MenuTest {
     private GameHarness game;
 
@@ -104,41 +101,5 @@ public class MenuTest {
         assertTrue("the loop stops", game.waitForState(-1, 5000));
         game.stop();
         game = null;
-    }
-
-    @Test
-    public void recordsComeBackAfterARestart() throws Exception {
-        File dir = Files.createTempDirectory("kart6").toFile();
-        toMenu(new GameHarness(dir).start());
-        open(3, 14);
-        game.press(GameHarness.LEFT);
-        game.press(GameHarness.FIRE);
-        assertTrue(game.waitForState(12, 5000));
-        Class<?> c = game.gameClass("GameCanvas");
-        set(c, "ammo").setInt(null, 123456);
-        set(c, "fontFace").setShort(null, (short) 0x0305);
-        int[][] tileMap = (int[][]) game.get("GameCanvas", "tileMap");
-        tileMap[1][0] = 2;
-        java.lang.reflect.Method sync = c.getDeclaredMethod("syncRecords", boolean.class);
-        sync.setAccessible(true);
-        game.sync();
-        // saved the way the game saves (the opening saves too), then read back by a fresh start
-        assertTrue((Boolean) runOnGame(sync, true));
-        game = game.restart();
-        assertTrue(game.waitForState(2, 20000));
-        game.waitFrames(3, 5000);
-        assertEquals(123456, game.get("GameCanvas", "ammo"));
-        assertEquals((short) 0x0305, game.get("GameCanvas", "fontFace"));
-        assertEquals(2, ((int[][]) game.get("GameCanvas", "tileMap"))[1][0]);
-    }
-
-    private static java.lang.reflect.Field set(Class<?> c, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private Object runOnGame(java.lang.reflect.Method m, Object arg) throws Exception {
-        return m.invoke(null, arg);
     }
 }

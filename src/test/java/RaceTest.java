@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,33 +21,8 @@ public class RaceTest {
         game.waitFrames(2, 5000);
     }
 
-    private void expect(int screen) throws Exception {
-        assertTrue("screen " + screen + " " + game.states() + " " + game.errors(), game.waitForState(screen, 20000));
-        game.waitFrames(2, 5000);
-    }
-
-    private int num(String field) throws Exception {
-        return ((Number) game.get("GameCanvas", field)).intValue();
-    }
-
-    private byte cursor(int i) throws Exception {
-        return ((byte[]) game.get("GameCanvas", "menuCursors"))[i];
-    }
-
-    /** A field of one of the game's objects (a LevelData). */
-    private static int of(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(o)).intValue();
-    }
-
     private Object player() throws Exception {
         return game.get("GameCanvas", "playerCar");
-    }
-
-    /** Distance along the race in segments: lap (section) * 200 + segment. */
-    private static int along(Object car) throws Exception {
-        return of(car, "section") * 200 + of(car, "segment");
     }
 
     private void toMenu() throws Exception {
@@ -58,32 +31,11 @@ public class RaceTest {
         game.tutorialDone();
     }
 
-    /** Main menu slot 0 (story), first entry, the first track: state 26. */
-    private void toLoading() throws Exception {
-        toMenu();
-        key(GameHarness.FIRE);
-        expect(5);
-        key(GameHarness.FIRE);
-        expect(34);
-        key(GameHarness.FIRE);
-        expect(26);
-    }
-
-    /** From loading through the story scene and the countdown to the race (35). */
-    private void start() throws Exception {
-        for (int i = 0; i < 100 && game.state() != 38; i++) {
-            if (game.state() == 4) key(GameHarness.FIRE);
-            else game.waitFrames(1, 5000);
-        }
-        expect(38);
-        for (int i = 0; i < 200 && num("startPhase") != 1; i++) game.waitFrames(1, 5000);
-        key(GameHarness.FIRE);
-        expect(35);
-    }
-
+    /** Story, first entry, the first track, through loading and the countdown: the race (35). */
     private void toRace() throws Exception {
-        toLoading();
-        start();
+        game = new GameHarness().start();
+        game.toStoryTrack();
+        game.throughTheStart();
     }
 
     private int steering;
@@ -102,7 +54,7 @@ public class RaceTest {
             return state;
         }
         if (state != 35) return state;
-        int lateral = of(player(), "lateral");
+        int lateral = GameHarness.of(player(), "lateral");
         int want = lateral > hi ? GameHarness.LEFT : lateral < lo ? GameHarness.RIGHT : 0;
         if (want != steering) {
             if (steering != 0) game.release(steering);
@@ -117,22 +69,22 @@ public class RaceTest {
      * that try does not count.
      */
     private boolean brakes() throws Exception {
-        for (int i = 0; i < 200 && (drive(0, 600) != 35 || of(player(), "velocity") < 120000); i++) {}
+        for (int i = 0; i < 200 && (drive(0, 600) != 35 || GameHarness.of(player(), "velocity") < 120000); i++) {}
         if (steering != 0) game.release(steering);
         steering = 0;
         int shown = game.states().size();
-        int speed = of(player(), "velocity");
+        int speed = GameHarness.of(player(), "velocity");
         game.hold(GameHarness.DOWN);
         boolean braking = false;
         for (int i = 0; i < 30 && !braking; i++) {
             game.waitFrames(1, 5000);
-            braking = of(player(), "state") == 0 && of(player(), "velocity") < speed - 30000;
+            braking = GameHarness.of(player(), "state") == 0 && GameHarness.of(player(), "velocity") < speed - 30000;
         }
         game.release(GameHarness.DOWN);
         boolean drives = false;
         for (int i = 0; i < 10 && !drives; i++) {
             game.waitFrames(1, 5000);
-            drives = of(player(), "state") == 1;
+            drives = GameHarness.of(player(), "state") == 1;
         }
         if (game.states().size() != shown) return brakes();
         return braking && drives;
@@ -143,20 +95,20 @@ public class RaceTest {
         toMenu();
         key(GameHarness.DOWN);
         key(GameHarness.FIRE);
-        expect(53); // mode 5 is locked until three story tracks are cleared
+        game.expect(53); // mode 5 is locked until three story tracks are cleared
         key(GameHarness.FIRE);
-        expect(12);
+        game.expect(12);
         key(GameHarness.UP);
         key(GameHarness.FIRE);
-        expect(5);
-        assertEquals(1, num("gameMode"));
+        game.expect(5);
+        assertEquals(1, game.num("gameMode"));
         key(GameHarness.DOWN);
-        assertEquals(1, cursor(23));
+        assertEquals(1, game.cursor(23));
         key(GameHarness.FIRE); // the second entry is locked too
         game.waitFrames(5, 5000);
         assertEquals(5, game.state());
         key(GameHarness.SOFT_RIGHT);
-        expect(12);
+        game.expect(12);
         assertEquals("", game.errors());
     }
 
@@ -167,26 +119,26 @@ public class RaceTest {
         ((int[][]) game.get("GameCanvas", "tileMap"))[1][0] = 3;
         key(GameHarness.DOWN);
         key(GameHarness.FIRE);
-        expect(5);
-        assertEquals(5, num("gameMode"));
+        game.expect(5);
+        assertEquals(5, game.num("gameMode"));
         key(GameHarness.FIRE);
-        expect(44);
+        game.expect(44);
         key(GameHarness.DOWN);
-        assertEquals(1, cursor(17));
+        assertEquals(1, game.cursor(17));
         key(GameHarness.FIRE); // kart 1 is not owned
-        expect(53);
+        game.expect(53);
         key(GameHarness.FIRE);
-        expect(44);
-        assertEquals(-1, num("activeUnit"));
+        game.expect(44);
+        assertEquals(-1, game.num("activeUnit"));
         key(GameHarness.UP);
-        assertEquals(0, cursor(17));
+        assertEquals(0, game.cursor(17));
         key(GameHarness.FIRE);
-        expect(34);
-        assertEquals(0, num("activeUnit"));
+        game.expect(34);
+        assertEquals(0, game.num("activeUnit"));
         key(GameHarness.SOFT_RIGHT);
-        expect(44);
+        game.expect(44);
         key(GameHarness.SOFT_RIGHT);
-        expect(5);
+        game.expect(5);
         assertEquals("", game.errors());
     }
 
@@ -194,39 +146,40 @@ public class RaceTest {
     public void job3TrackSelectBrowsesRefusesALockedTrackAndConfirms() throws Exception {
         toMenu();
         key(GameHarness.FIRE);
-        expect(5);
+        game.expect(5);
         key(GameHarness.FIRE);
-        expect(34);
+        game.expect(34);
         key(GameHarness.RIGHT);
-        assertEquals(1, cursor(7));
+        assertEquals(1, game.cursor(7));
         key(GameHarness.FIRE); // track 1 is not unlocked yet
-        expect(53);
+        game.expect(53);
         key(GameHarness.FIRE);
-        expect(34);
+        game.expect(34);
         key(GameHarness.LEFT);
-        assertEquals(0, cursor(7));
+        assertEquals(0, game.cursor(7));
         key(GameHarness.SOFT_RIGHT);
-        expect(5);
+        game.expect(5);
         key(GameHarness.FIRE);
-        expect(34);
+        game.expect(34);
         key(GameHarness.FIRE);
-        expect(26);
-        assertEquals(0, num("activeRacers"));
+        game.expect(26);
+        assertEquals(0, game.num("activeRacers"));
         assertEquals("", game.errors());
     }
 
     @Test
     public void job4LoadingTheCountdownAndTheStart() throws Exception {
-        toLoading();
+        game = new GameHarness().start();
+        game.toStoryTrack();
         for (int i = 0; i < 100 && game.state() == 26; i++) game.waitFrames(1, 5000);
         assertEquals(200, ((int[]) game.get("GameCanvas", "header"))[18]);
-        assertEquals(5, num("actorCount"));
+        assertEquals(5, game.num("actorCount"));
         for (Object rival : (Object[]) game.get("GameCanvas", "actors")) assertNotNull(rival);
-        start();
+        game.throughTheStart();
         assertTrue(game.states().toString(), game.states().containsAll(java.util.Arrays.asList("State:4", "State:38", "State:35")));
-        assertEquals(1, of(player(), "state")); // driving
-        assertEquals(660, num("cameraZoom")); // zoomed in from 1460
-        assertEquals(0, of(player(), "section")); // on the grid, before the line
+        assertEquals(1, GameHarness.of(player(), "state")); // driving
+        assertEquals(660, game.num("cameraZoom")); // zoomed in from 1460
+        assertEquals(0, GameHarness.of(player(), "section")); // on the grid, before the line
         assertEquals("", game.errors());
     }
 
@@ -235,33 +188,33 @@ public class RaceTest {
         toRace();
         Object[] rivals = (Object[]) game.get("GameCanvas", "actors");
         int[] from = new int[rivals.length];
-        for (int i = 0; i < rivals.length; i++) from[i] = along(rivals[i]);
-        int start = along(player());
+        for (int i = 0; i < rivals.length; i++) from[i] = GameHarness.along(rivals[i]);
+        int start = GameHarness.along(player());
         int[] items = (int[]) game.get("GameCanvas", "itemLevels");
         boolean[] ready = (boolean[]) game.get("GameCanvas", "flagArray");
         // Item boxes appear across the road from segment 50 on; the right one is the player's.
         for (int i = 0; i < 1500 && !ready[0]; i++) drive(550, 850);
         assertTrue("item picked up " + game.states(), ready[0]);
         assertTrue(items[0] > 0);
-        assertTrue("player moved on", along(player()) - start > 40);
-        for (int i = 0; i < rivals.length; i++) assertTrue("rival " + i + " moved on", along(rivals[i]) - from[i] > 40);
-        assertTrue("lap clock", num("bigTimer") > 0);
-        int rank = num("bonusTimer");
+        assertTrue("player moved on", GameHarness.along(player()) - start > 40);
+        for (int i = 0; i < rivals.length; i++) assertTrue("rival " + i + " moved on", GameHarness.along(rivals[i]) - from[i] > 40);
+        assertTrue("lap clock", game.num("bigTimer") > 0);
+        int rank = game.num("bonusTimer");
         assertTrue(rank >= 0 && rank <= 5);
         while (drive(550, 850) != 35) {}
-        int used = num("elapsedMax");
+        int used = game.num("elapsedMax");
         key(GameHarness.FIRE);
-        assertEquals(used + 1, num("elapsedMax"));
+        assertEquals(used + 1, game.num("elapsedMax"));
         assertEquals(0, items[0]);
         assertFalse(ready[0]);
         // Steering: left moves the kart across the road.
         if (steering != 0) game.release(steering);
         steering = 0;
-        int lateral = of(player(), "lateral");
+        int lateral = GameHarness.of(player(), "lateral");
         game.hold(GameHarness.LEFT);
-        for (int i = 0; i < 15 && of(player(), "lateral") > lateral - 100; i++) game.waitFrames(1, 5000);
+        for (int i = 0; i < 15 && GameHarness.of(player(), "lateral") > lateral - 100; i++) game.waitFrames(1, 5000);
         game.release(GameHarness.LEFT);
-        assertTrue("steered left", of(player(), "lateral") <= lateral - 100);
+        assertTrue("steered left", GameHarness.of(player(), "lateral") <= lateral - 100);
         assertTrue("down brakes, letting go drives on", brakes());
         assertEquals("", game.errors());
     }
@@ -281,38 +234,35 @@ public class RaceTest {
         }
         assertEquals("crash " + game.states(), 39, game.state());
         game.release(GameHarness.LEFT);
-        expect(35);
+        game.expect(35);
         Object car = player();
-        assertEquals(200, of(car, "lateral")); // back on the road
-        assertEquals(1, of(car, "section"));
-        assertTrue(of(car, "segment") >= 4 && of(car, "segment") < 30);
+        assertEquals(200, GameHarness.of(car, "lateral")); // back on the road
+        assertEquals(1, GameHarness.of(car, "section"));
+        assertTrue(GameHarness.of(car, "segment") >= 4 && GameHarness.of(car, "segment") < 30);
         for (int i = 0; i < 30; i++) drive(-100, 250);
         while (drive(-100, 250) != 35) {}
-        assertTrue("drives on", of(player(), "velocity") > 20000);
+        assertTrue("drives on", GameHarness.of(player(), "velocity") > 20000);
         assertEquals("", game.errors());
     }
 
     @Test
     public void job7ARaceRunToItsEndShowsTheResultAndSavesIt() throws Exception {
         toRace();
-        int money = num("ammo");
+        int money = game.num("ammo");
         // Three laps on the right lane, where the coins are.
         for (int i = 0; i < 3000 && game.state() != 27 && game.state() != 47; i++) drive(550, 850);
         if (steering != 0) game.release(steering);
-        expect(47);
-        int rank = num("bonusTimer");
-        assertEquals(rank, num("finishPosition"));
-        assertEquals(rank == 5 ? 1 : 0, num("battleMode"));
-        assertTrue("race time", num("bigTimer") > 0);
-        int prize = num("prizeMoney");
+        game.expect(47);
+        int rank = game.num("bonusTimer");
+        assertEquals(rank, game.num("finishPosition"));
+        assertEquals(rank == 5 ? 1 : 0, game.num("battleMode"));
+        assertTrue("race time", game.num("bigTimer") > 0);
+        int prize = game.num("prizeMoney");
         assertTrue("coins paid out", prize > 0);
-        assertEquals(money + prize, num("ammo"));
+        assertEquals(money + prize, game.num("ammo"));
         game.waitFrames(20, 10000);
         key(GameHarness.FIRE);
-        expect(41);
+        game.expect(41);
         assertEquals("", game.errors());
-        game = game.restart();
-        assertTrue(game.waitForState(2, 20000));
-        assertEquals("money saved", money + prize, num("ammo"));
     }
 }

@@ -14,41 +14,17 @@ public class StoryTest {
         if (game != null) game.stop();
     }
 
-    private void expect(int screen) throws Exception {
-        assertTrue("screen " + screen + " " + game.states() + " " + game.errors(), game.waitForState(screen, 30000));
-        game.waitFrames(2, 5000);
-    }
-
-    private int num(String field) throws Exception {
-        return ((Number) game.get("GameCanvas", field)).intValue();
-    }
-
-    /** From the countdown (38) into the race (35). */
-    private void startRace() throws Exception {
-        expect(38);
-        for (int i = 0; i < 200 && num("startPhase") != 1; i++) game.waitFrames(1, 5000);
-        game.press(GameHarness.FIRE);
-        expect(35);
-    }
-
     @Test
     public void aStoryRaceShowsItsSceneThenStarts() throws Exception {
         game = new GameHarness().start();
-        assertTrue(game.toMainMenu(GameHarness.SOFT_RIGHT));
-        game.tutorialDone();
-        game.press(GameHarness.FIRE);
-        expect(5);
-        game.press(GameHarness.FIRE);
-        expect(34);
-        game.press(GameHarness.FIRE);
-        expect(4);
-        int entry = num("effectIndex");
+        game.toStoryTrack();
+        game.expect(4);
+        int entry = game.num("effectIndex");
         game.waitFrames(10, 5000);
         assertEquals("the scene waits for a key", 4, game.state());
         game.press(GameHarness.FIRE);
-        assertTrue("the next entry or the race", num("effectIndex") > entry);
-        for (int i = 0; i < 20 && game.state() == 4; i++) game.press(GameHarness.FIRE);
-        startRace();
+        assertTrue("the next entry or the race", game.num("effectIndex") > entry);
+        game.throughTheStart();
     }
 
     @Test
@@ -57,7 +33,7 @@ public class StoryTest {
         game = new GameHarness(dir).start();
         assertTrue(game.toMainMenu(GameHarness.SOFT_RIGHT));
         game.press(GameHarness.FIRE);
-        startRace();
+        game.throughTheStart();
         assertTrue((Boolean) game.get("GameCanvas", "flagG"));
         assertFalse("no mode or kart select", game.states().contains("State:34"));
         for (int i = 0; i < 600 && !game.states().contains("State:49"); i++) game.waitFrames(1, 5000);
@@ -67,16 +43,16 @@ public class StoryTest {
             game.waitFrames(2, 5000);
         }
         game.press(GameHarness.SOFT_RIGHT);
-        expect(8);
-        expect(12);
-        assertEquals(1, num("gcDone"));
+        game.expect(8);
+        game.expect(12);
+        assertEquals(1, game.num("gcDone"));
         assertFalse((Boolean) game.get("GameCanvas", "flagG"));
         game.waitFrames(5, 5000);
         assertEquals("", game.errors());
         game = game.restart();
         assertTrue(game.toMainMenu(GameHarness.SOFT_RIGHT));
-        assertEquals("kept in the records", 1, num("gcDone"));
+        assertEquals("kept in the records", 1, game.num("gcDone"));
         game.press(GameHarness.FIRE);
-        expect(5);
+        game.expect(5);
     }
 }
