@@ -85,6 +85,7 @@ public class PauseTest {
         game.throughTheStart();
         assertTrue(game.states().lastIndexOf("State:38") >= shown);
         assertTrue(along() < driven);
+        assertEquals(0, GameHarness.of(game.get("GameCanvas", "playerCar"), "section"));
     }
 
     @Test
