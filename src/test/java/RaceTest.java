@@ -249,8 +249,15 @@ public class RaceTest {
     public void job7ARaceRunToItsEndShowsTheResultAndSavesIt() throws Exception {
         toRace();
         int money = game.num("ammo");
-        // Three laps on the right lane, where the coins are.
-        for (int i = 0; i < 3000 && game.state() != 27 && game.state() != 47; i++) drive(550, 850);
+        // Three laps on the right lane, where the coins are. A rival that gets to a coin first
+        // takes it, so the coins the player picked up are counted: each one pays 50.
+        int coins = 0, pending = 0;
+        for (int i = 0; i < 3000 && game.state() != 27 && game.state() != 47; i++) {
+            drive(550, 850);
+            int now = game.num("pendingBonus");
+            if (now > pending) coins++;
+            pending = now;
+        }
         if (steering != 0) game.release(steering);
         game.expect(47);
         int rank = game.num("bonusTimer");
@@ -258,7 +265,7 @@ public class RaceTest {
         assertEquals(rank == 5 ? 1 : 0, game.num("battleMode"));
         assertTrue("race time", game.num("bigTimer") > 0);
         int prize = game.num("prizeMoney");
-        assertTrue("coins paid out", prize > 0);
+        assertEquals("coins paid out " + game.states(), 50 * coins, prize);
         assertEquals(money + prize, game.num("ammo"));
         game.waitFrames(20, 10000);
         key(GameHarness.FIRE);
