@@ -187,6 +187,32 @@ public final class GameHarness {
         return of(car, "section") * 200 + of(car, "segment");
     }
 
+    /** Closes an in-race hint (49) with the '0' key. */
+    public void closeHint() throws Exception {
+        while (state() == 49) press(48);
+    }
+
+    /** Closes a hint and opens the race's pause menu (28). */
+    public void pause() throws Exception {
+        closeHint();
+        press(SOFT_LEFT);
+        expect(28);
+    }
+
+    /** In the pause menu (28), moves to entry n (0 resume .. 5 quit the game) and picks it. */
+    public void pick(int n) throws Exception {
+        for (int i = 0; i < 6 && cursor(12) != n; i++) press(DOWN);
+        assertEquals(n, cursor(12));
+        press(FIRE);
+    }
+
+    /** Answers yes in the confirm screen (29). */
+    public void confirm() throws Exception {
+        expect(29);
+        press(RIGHT);
+        press(FIRE);
+    }
+
     /** Marks the tutorial race as done, as the records of a player who has run it once say. */
     public void tutorialDone() throws Exception {
         field(gameClass("GameCanvas"), "gcDone").setInt(null, 1);

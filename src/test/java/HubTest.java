@@ -40,14 +40,9 @@ public class HubTest {
 
     /** Quits the race from the pause menu; its results (47) lead on to the hub (41). */
     private void quitToHub() throws Exception {
-        while (game.state() == 49) game.press(48);
-        game.press(GameHarness.SOFT_LEFT);
-        game.expect(28);
-        for (int i = 0; i < 4; i++) game.press(GameHarness.DOWN);
-        game.press(GameHarness.FIRE);
-        game.expect(29);
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.FIRE);
+        game.pause();
+        game.pick(4);
+        game.confirm();
         game.expect(47);
         game.waitFrames(20, 10000);
         game.press(GameHarness.FIRE);

@@ -31,27 +31,6 @@ public class PauseTest {
         game.waitFrames(30, 10000);
     }
 
-    /** In the pause menu (28), moves to entry n (0 resume .. 5 quit the game) and picks it. */
-    private void pick(int n) throws Exception {
-        for (int i = 0; i < 6 && game.cursor(12) != n; i++) game.press(GameHarness.DOWN);
-        assertEquals(n, game.cursor(12));
-        game.press(GameHarness.FIRE);
-    }
-
-    /** Closes a hint (49) and opens the pause menu. */
-    private void pause() throws Exception {
-        while (game.state() == 49) game.press(48);
-        game.press(GameHarness.SOFT_LEFT);
-        game.expect(28);
-    }
-
-    /** Answers yes in the confirm screen (29). */
-    private void confirm() throws Exception {
-        game.expect(29);
-        game.press(GameHarness.RIGHT);
-        game.press(GameHarness.FIRE);
-    }
-
     /** The platform pauses the MIDlet and starts it again (pauseApp, startApp). */
     private void interrupt() throws Exception {
         MIDletAccess access = MIDletBridge.getMIDletAccess(game.midlet());
@@ -62,7 +41,7 @@ public class PauseTest {
     @Test
     public void pauseFreezesTheRaceAndResumeGoesOn() throws Exception {
         toRace();
-        pause();
+        game.pause();
         int at = along();
         game.waitFrames(30, 10000);
         assertEquals("frozen while paused", at, along());
@@ -77,9 +56,9 @@ public class PauseTest {
     public void restartPutsThePlayerBackAtTheStartWhichWaitsAgain() throws Exception {
         toRace();
         int driven = along();
-        pause();
-        pick(1);
-        confirm();
+        game.pause();
+        game.pick(1);
+        game.confirm();
         game.expect(26);
         int shown = game.states().size();
         game.throughTheStart();
@@ -91,9 +70,9 @@ public class PauseTest {
     @Test
     public void quitRaceShowsTheResults() throws Exception {
         toRace();
-        pause();
-        pick(4);
-        confirm();
+        game.pause();
+        game.pick(4);
+        game.confirm();
         game.expect(27);
         game.expect(47);
     }
@@ -101,9 +80,9 @@ public class PauseTest {
     @Test
     public void quitGameEndsTheMidlet() throws Exception {
         toRace();
-        pause();
-        pick(5);
-        confirm();
+        game.pause();
+        game.pick(5);
+        game.confirm();
         game.expect(59);
         game.expect(21);
         game.press(GameHarness.SOFT_RIGHT);
@@ -115,7 +94,7 @@ public class PauseTest {
     @Test
     public void hiddenAndShownInTheRaceComesBackPausedAndResumes() throws Exception {
         toRace();
-        while (game.state() == 49) game.press(48);
+        game.closeHint();
         Display display = Display.getDisplay(game.midlet());
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
@@ -134,20 +113,20 @@ public class PauseTest {
     @Test
     public void pausedByThePlatformInTheRaceOrItsPauseScreensComesBackToThePauseMenu() throws Exception {
         toRace();
-        while (game.state() == 49) game.press(48);
+        game.closeHint();
         interrupt();
         game.expect(28);
         interrupt();
         game.expect(28);
-        pick(3); // help
+        game.pick(3); // help
         game.expect(15);
         interrupt();
         game.expect(28);
-        pick(1); // restart, asked first
+        game.pick(1); // restart, asked first
         game.expect(29);
         interrupt();
         game.expect(28);
-        pick(0); // resume
+        game.pick(0); // resume
         game.expect(35);
         assertEquals("", game.errors());
     }
