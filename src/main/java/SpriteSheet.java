@@ -82,7 +82,7 @@ public final class SpriteSheet
           //width and height of every frame
           frameSizes = new byte[frameCount * 2];
           
-          dataBuffer.read(frameSizes);
+          dataBuffer.readFully(frameSizes);
         }
         
         frameOffsets = new int[frameCount];
@@ -104,7 +104,7 @@ public final class SpriteSheet
           
           //16-bit data size
           else{ 
-            i3 += dataBuffer.readShort();
+            i3 += dataBuffer.readUnsignedShort();
           }
         }
         
@@ -178,7 +178,7 @@ public final class SpriteSheet
         //packed pixel data
         pixelIndices = new byte[dataSize];
         
-        dataBuffer.read(pixelIndices);
+        dataBuffer.readFully(pixelIndices);
       
       } catch(Exception ex) {
       }
@@ -250,6 +250,11 @@ public final class SpriteSheet
         //draw the selected overlay parts onto the first four frames
         if(overlayEnabled && f >= 0 && f < 4){
           
+          //own copy of the base pixels, since the parts decode into sharedBuffer
+          int[] basePixels = new int[frameWidth * frameHeight];
+          System.arraycopy(pixelBuffer, 0, basePixels, 0, basePixels.length);
+          pixelBuffer = basePixels;
+          
           int mapIndex = GameCanvas.rivalCarTypes[GameCanvas.selectedIndex];
           int tileID = GameCanvas.playerCarTypes[GameCanvas.selectedIndex];
           
@@ -296,7 +301,7 @@ public final class SpriteSheet
                     if(mapID[y * w + x] != 0 && (mapID[y * w + x] & 0xffffff) != 0xff00ff){
                       
                       //mirrored part
-                      if(posY == 1) pixelBuffer[(pixDeltaY + y) * frameWidth + pixDeltaX + w - x] = mapID[y * w + x];
+                      if(posY == 1) pixelBuffer[(pixDeltaY + y) * frameWidth + pixDeltaX + w - 1 - x] = mapID[y * w + x];
                       else pixelBuffer[(pixDeltaY + y) * frameWidth + pixDeltaX + x] = mapID[y * w + x];
                     }
                   }
@@ -451,9 +456,9 @@ public final class SpriteSheet
               
               //palette color -1 takes its value from fadeTable
               int i1 = palette[pixelIndices[cursor++] & mask];
-              // fadeTable is read at d after the increment, because Java evaluates the array index
-              // before the right side.
-              pixelBuffer[d++] = i1 == 0xffffffff ? fadeTable[d] : i1;
+              // fadeTable is read at d - 1, the pixel's own index, because Java increments d in the
+              // array index before the right side is evaluated.
+              pixelBuffer[d++] = i1 == 0xffffffff ? fadeTable[d - 1] : i1;
             } else{
               pixelBuffer[d++] = palette[pixelIndices[cursor++] & mask];
             }
@@ -472,7 +477,7 @@ public final class SpriteSheet
           
           //repeat the color for the whole run
           for(int j = 0; j < pixNum + 1; j++)
-            if(fadeTable != null) pixelBuffer[d++] = i2 == 0xffffffff ? fadeTable[d] : i2;
+            if(fadeTable != null) pixelBuffer[d++] = i2 == 0xffffffff ? fadeTable[d - 1] : i2;
             else pixelBuffer[d++] = i2;
           }
         }
@@ -548,7 +553,8 @@ public final class SpriteSheet
           GameCanvas.playerName += "createRGBImage";
         }
         if(keepCopies){ 
-          frameBuffers[i2] = pixelBuffer;
+          frameBuffers[i2] = new int[pixelBuffer.length];
+          System.arraycopy(pixelBuffer, 0, frameBuffers[i2], 0, pixelBuffer.length);
         }
       } else
       
