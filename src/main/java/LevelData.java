@@ -1187,7 +1187,6 @@ public final class LevelData {
          }
       } else if (GameCanvas.mapHeight >= 1024) {
          GameCanvas.mapHeight -= 1024;
-         GameCanvas.mapHeight -= 1024;
          GameCanvas.eventFlags |= 524288;
       } else {
          if (this.state != 0) {
@@ -1309,11 +1308,11 @@ public final class LevelData {
          if (lateralSpeed > -pose4 && (lateralSpeed > -pose4Hold || this.prevPose != 0)) {
             if (lateralSpeed < pose4 && (lateralSpeed < pose4Hold || this.prevPose != 8)) {
                if (lateralSpeed > -pose3 && (lateralSpeed > -pose3Hold || this.prevPose != 1)) {
-                  if (lateralSpeed < pose3 && (lateralSpeed < pose3 || this.prevPose != 7)) {
+                  if (lateralSpeed < pose3 && (lateralSpeed < pose3Hold || this.prevPose != 7)) {
                      if (lateralSpeed > -pose2 && (lateralSpeed > -pose2Hold || this.prevPose != 2)) {
-                        if (lateralSpeed < pose2 && (lateralSpeed < pose2 || this.prevPose != 6)) {
+                        if (lateralSpeed < pose2 && (lateralSpeed < pose2Hold || this.prevPose != 6)) {
                            if (lateralSpeed > -pose1 && (lateralSpeed > -pose1Hold || this.prevPose != 3)) {
-                              if (lateralSpeed < pose1 && (lateralSpeed < pose1 || this.prevPose != 5)) {
+                              if (lateralSpeed < pose1 && (lateralSpeed < pose1Hold || this.prevPose != 5)) {
                                  if (this.pose > 4 && this.pose < 9) {
                                     --this.pose;
                                  } else if (this.pose < 4) {
@@ -3039,7 +3038,7 @@ public final class LevelData {
 
          if (fromSheet) {
             if (transform == 2) {
-               for(int row = drawY; row < source.getFrameHeight(part); ++row) {
+               for(int row = drawY; row < drawY + source.getFrameHeight(part); ++row) {
                   int dst = row * stride + drawX + source.getFrameWidth(part) - 1;
                   int src = (row - drawY) * source.getFrameWidth(part);
 
@@ -3050,7 +3049,7 @@ public final class LevelData {
                   }
                }
             } else {
-               for(int row = drawY; row < source.getFrameHeight(part); ++row) {
+               for(int row = drawY; row < drawY + source.getFrameHeight(part); ++row) {
                   int dst = (row + rowOffset) * stride + drawX;
                   int src = (row - drawY) * source.getFrameWidth(part);
 
@@ -4131,7 +4130,7 @@ public final class LevelData {
                         this.prevLateral = this.lateral;
                         this.steer(2);
                      } else {
-                        this.advanceDistance(-this.offset + (this.segment - seg << 10));
+                        this.advanceDistance(-this.offset - (this.segment - seg << 10));
                      }
                   }
                }
@@ -4204,7 +4203,7 @@ public final class LevelData {
                }
             }
 
-            if (objectKind < 0) {
+            if (type == 61440) {
                short center = GameCanvas.delays[seg];
                int low = center - 12;
                int high = low + 24;
@@ -4213,7 +4212,7 @@ public final class LevelData {
                continue;
             }
 
-            if (objectKind >= 0) {
+            if (type == 0) {
                // Objects in the last 50 segments of the final flagged section are not spawned.
                if (this.section >= GameCanvas.lastSection && seg + 50 >= GameCanvas.header[18]) {
                   continue;

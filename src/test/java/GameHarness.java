@@ -172,6 +172,11 @@ public final class GameHarness {
         return ((Number) get("GameCanvas", field)).intValue();
     }
 
+    /** Sets a static field of GameCanvas, as a saved game holds it; the next save writes it to the records. */
+    public void set(String field, Object value) throws Exception {
+        field(gameClass("GameCanvas"), field).set(null, value);
+    }
+
     /** Menu cursor {@code i} of GameCanvas.menuCursors. */
     public int cursor(int i) throws Exception {
         return ((byte[]) get("GameCanvas", "menuCursors"))[i];

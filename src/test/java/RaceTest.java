@@ -219,6 +219,25 @@ public class RaceTest {
         assertEquals("", game.errors());
     }
 
+    /** The bar full (1024) in the top stance (3) when its flight ends: one step, 1024, is spent. */
+    @Test
+    public void job5StaminaLeftWhenTheTopStanceEndsPaysForOneStep() throws Exception {
+        toRace();
+        game.pause();
+        java.lang.reflect.Field state = player().getClass().getDeclaredField("state");
+        state.setAccessible(true);
+        state.setInt(player(), 3);
+        java.lang.reflect.Field flight = game.gameClass("LevelData").getDeclaredField("flyTimer");
+        flight.setAccessible(true);
+        flight.setInt(null, 0);
+        game.set("mapHeight", 1024);
+        game.set("barTarget", 1024); // going back to the race sets the bar (mapHeight) to it
+        game.pick(0);
+        for (int i = 0; i < 10; i++) drive(0, 600);
+        assertEquals("1024 spent", 0, game.num("mapHeight"));
+        assertEquals("", game.errors());
+    }
+
     @Test
     public void job6LeavingTheRoadOverTheGapCrashesAndRespawns() throws Exception {
         toRace();
