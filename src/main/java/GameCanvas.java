@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadSplashImage();
 	}
 	static void startCooldown(int cooldown) {
-		gridCols = 2;
+		gridCols = cooldown;
     }
 	private static void tickCooldown() {
 		// Counts down once per call and stops at -1.
@@ -486,8 +486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int scaledHeight = height * scale;
 			    scaledHeight >>= 12;
 			scaledHeight = Math.max(scaledHeight, 1);
-			offsets[frame << 1] = (byte) (bounds[0] * scale >> 12);
-			offsets[(frame << 1) + 1] = (byte) (bounds[1] * scale >> 12);
+			offsets[frame << 1] = (byte) (left * scale >> 12);
+			offsets[(frame << 1) + 1] = (byte) (top * scale >> 12);
 			for (int row = 0; row < scaledHeight; row++) {
 				for (int col = 0; col < scaledWidth; col++) {
 					// Samples from the image centre outward and clamps to the source edges, so
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordEnumeration enumeration = null;
 		busy = true;
 
-		byte[] data = new byte[41];
+		byte[] data = new byte[42];
 		try {
 			store = RecordStore.openRecordStore("KART6", true);
 			enumeration = store.enumerateRecords(null, null,
@@ -1167,6 +1167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			error.printStackTrace();
 		}
 		try {
+			if (enumeration == null) {
+				return false;
+			}
 			if (save) {
 				System.out.println("存档");
 				data[1] = fontStyle;
@@ -1185,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				data[20] = ((byte) cursorY);
 				for (int i = 0; i < 6; i++) {
-					data[(21 + i)] = slotBytes[i];
+					data[(36 + i)] = slotBytes[i];
 				}
 				data[11] = ((byte) (dialogOpen ? 1 : 0));
 				data[10] = ((byte) activeRacers);
@@ -1258,8 +1261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					distance += (record[19 - i] & 0xFF);
 				}
 				cursorY = record[20];
-				for (int i = 0; i < 6; i++) {
-					slotBytes[i] = record[(21 + i)];
+				for (int i = 0; i < 6 && 36 + i < record.length; i++) {
+					slotBytes[i] = record[(36 + i)];
 				}
 				// This tests the keepRacers value already in memory, because the stored keepRacers
 				// is only read further down.
@@ -3462,11 +3465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameTicks % 3L == 0L) {
                 return;
             }
-        } else {
-            // The clock is drawn only when the car is not in a section above 1 with a segment
-            // below 5.
-            drawClock((int) bigTimer, leftButton, 64, 112, 82, 264, 11, 9, 3);
         }
+        // In a section above 1 with a segment below 5 the clock blinks, hidden every third frame.
+        drawClock((int) bigTimer, leftButton, 64, 112, 82, 264, 11, 9, 3);
     }
 
     /**
@@ -3535,13 +3536,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 continue;
             }
+            posTable[i] = 1;
             setPosText(index, i);
-            if (i > 0) {
+            if (i > 0 && posTable[i] != 0) {
                 if (posNames[i].equals(posNames[i - 1])) {
-                    break;
+                    posTable[i] = 0;
                 }
             }
-            posTable[i] = 1;
             break;
         }
     }
@@ -4037,8 +4038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				drawOutlinedText(16777215, 255, "\u63095\u952e\u6216\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 120, 160, 17);
-				// Only key 5 returns from this screen.
-				if (!isKeyDown(5) && !isKeyDown(5)) {
+				// Key 5 or 13 returns from this screen.
+				if (!isKeyDown(5) && !isKeyDown(13)) {
 					break;
 				}
 				setState(helpPage);
@@ -6336,13 +6337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.startMusic(8, 1);
                     loadStep = (byte)(loadStep + 1);
                     focusSprite2.setFrame(1);
-                    break;
+                    return;
                 }
                 if (!GameCanvas.isKeyDown(14)) break;
                 exitCode = 1;
                 loadStep = (byte)(loadStep + 1);
                 focusSprite2.setFrame(1);
-                break;
+                return;
             }
             case 1: {
                 GameCanvas.syncRecords(false);
@@ -6491,8 +6492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateLoadScreen() {
         if (needsRedraw) {
-            // In fastMode endTimer is forced to 0 on every frame, so the endTimer 0 branch runs
-            // again each time.
+            // fastMode is set for the first frame after a resume, and the cleanup then starts
+            // again from endTimer 0.
             if (GameCanvas.fastMode) {
                 endTimer = 0;
             }
@@ -7768,7 +7769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     leftEdgeX = nextEdge = roadFarX - farExtent;
                                     // The ground reaches 4 px under the road strip, which is drawn
                                     // over it afterwards.
-                                    fillTrapezoid(prevEdge, nextEdge, roadNearX + 4, roadFarX + 4, nearY, farY, left, groundColor, bandColor);
+                                    fillTrapezoid(prevEdge, nextEdge, roadNearX + 4, roadFarX + 4, nearY, segScreenY[row + 1], left, groundColor, bandColor);
                                     leftDone = 1;
                                     innerRight = Math.max(roadNearX, roadFarX);
                                 }
@@ -7776,7 +7777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int prevEdge = rightEdgeX;
                                     int nextEdge;
                                     rightEdgeX = nextEdge = roadFarX + roadFarWidth + farExtent;
-                                    fillRightTrapezoid(prevEdge, nextEdge, roadNearX + roadNearWidth - 4, roadFarX + roadFarWidth - 4, nearY, farY, innerRight, right, groundColor, bandColor);
+                                    fillRightTrapezoid(prevEdge, nextEdge, roadNearX + roadNearWidth - 4, roadFarX + roadFarWidth - 4, nearY, segScreenY[row + 1], innerRight, right, groundColor, bandColor);
                                     rightDone = 1;
                                 }
                             }
@@ -7795,8 +7796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // 16.16 fixed-point steps per scanline from the near row to the far row
-                            int xStep = (farX - nearX << 16) / (farY - nearY - 1);
-                            int widthStep = (farWidth - nearWidth << 16) / (farY - nearY - 1);
+                            int xStep = (farX - nearX << 16) / (segScreenY[row + 1] - nearY - 1);
+                            int widthStep = (farWidth - nearWidth << 16) / (segScreenY[row + 1] - nearY - 1);
                             int lineX = (nearX << 16) + (scanY - nearY) * xStep;
                             int lineWidth = (nearWidth << 16) + (scanY - nearY) * widthStep;
                             if (leftLanes + rightLanes < layers) {

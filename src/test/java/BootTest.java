@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -41,6 +43,14 @@ public class BootTest {
         bootToMenu(GameHarness.SOFT_RIGHT);
         assertEquals(1, game.get("GameCanvas", "exitCode"));
         assertNull("nothing plays", game.get("GameCanvas", "musicPlayer"));
+    }
+
+    @Test
+    public void aRecordStoreThatWillNotOpenStillLetsTheGameStart() throws Exception {
+        File notAFolder = File.createTempFile("kart6", ".records"); // a file where the records' folder goes
+        notAFolder.deleteOnExit();
+        game = new GameHarness(notAFolder).start();
+        assertTrue("main menu, errors: " + game.errors(), game.toMainMenu(GameHarness.SOFT_RIGHT));
     }
 
     @Test

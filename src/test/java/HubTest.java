@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,13 +15,6 @@ public class HubTest {
     @After
     public void stop() throws Exception {
         if (game != null) game.stop();
-    }
-
-    /** A value as a saved game holds it; the next save writes it to the records. */
-    private void set(String field, Object value) throws Exception {
-        Field f = game.gameClass("GameCanvas").getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private int speed() throws Exception {
@@ -59,7 +53,7 @@ public class HubTest {
         toHub();
         game.press(GameHarness.FIRE);
         game.expect(42);
-        set("ammo", money);
+        game.set("ammo", money);
         assertEquals(0, game.cursor(17));
     }
 
@@ -77,8 +71,8 @@ public class HubTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         game.expect(55);
-        set("fontFace", (short) 3); // kart 1 unlocked, as a won first track leaves it
-        set("ammo", 1000);
+        game.set("fontFace", (short) 3); // kart 1 unlocked, as a won first track leaves it
+        game.set("ammo", 1000);
         game.press(GameHarness.DOWN);
         assertEquals(1, game.cursor(17));
         game.press(GameHarness.FIRE);
@@ -137,7 +131,7 @@ public class HubTest {
         assertEquals(199, game.num("ammo"));
         game.press(GameHarness.FIRE);
         game.expect(42);
-        set("ammo", 1000);
+        game.set("ammo", 1000);
         ((int[]) game.get("GameCanvas", "progress"))[0] = 40; // base 2 + 4 levels: the maximum, 6
         game.waitFrames(2, 5000);
         upgrade();
@@ -151,7 +145,7 @@ public class HubTest {
         game.expect(53);
         game.press(GameHarness.FIRE);
         game.expect(42);
-        set("fontFace", (short) 3); // unlocked, but not bought
+        game.set("fontFace", (short) 3); // unlocked, but not bought
         upgrade();
         game.expect(53);
         assertEquals(1000, game.num("ammo"));
@@ -199,13 +193,21 @@ public class HubTest {
         game.press(GameHarness.SOFT_RIGHT);
         game.expect(41);
         ((int[][]) game.get("GameCanvas", "tileMap"))[1][0] = 2; // two story tracks open
+        byte[] slots = {1, 2, 3, 4, 5, 6};
+        game.set("slotBytes", slots.clone());
         buyKart1(); // saved with the purchase
         game = game.restart();
         assertTrue(game.waitForState(2, 20000));
+        assertArrayEquals(slots, (byte[]) game.get("GameCanvas", "slotBytes"));
         assertEquals(1000 - 800, game.num("ammo"));
         assertEquals(10, ((int[]) game.get("GameCanvas", "progress"))[0]);
         assertEquals(0, ((int[][]) game.get("GameCanvas", "unitStats"))[1][0]);
         assertEquals(3, game.num("fontFace"));
         assertEquals(2, ((int[][]) game.get("GameCanvas", "tileMap"))[1][0]);
+        // After the sound prompt the loader reads the records again.
+        game.set("ammo", 777);
+        game.press(GameHarness.SOFT_RIGHT);
+        assertTrue(game.waitForState(12, 30000));
+        assertEquals(1000 - 800, game.num("ammo"));
     }
 }
