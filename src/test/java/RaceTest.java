@@ -64,29 +64,36 @@ public class RaceTest {
         return state;
     }
 
+    /** A rival's hit on the player (statusTimer) slows it in state 0 for a few seconds. */
+    private boolean hit() throws Exception {
+        return GameHarness.of(player(), "statusTimer") != 0;
+    }
+
     /**
-     * Once at speed, holds down (brake) and lets go; a hint coming up meanwhile clears the keys, so
-     * that try does not count.
+     * Once at speed and not hit, holds down (brake) and lets go; a hint coming up meanwhile clears
+     * the keys, and a hit slows the kart too, so that try does not count.
      */
     private boolean brakes() throws Exception {
-        for (int i = 0; i < 200 && (drive(0, 600) != 35 || GameHarness.of(player(), "velocity") < 120000); i++) {}
+        for (int i = 0; i < 200 && (drive(0, 600) != 35 || GameHarness.of(player(), "velocity") < 120000 || hit()); i++) {}
         if (steering != 0) game.release(steering);
         steering = 0;
         int shown = game.states().size();
         int speed = GameHarness.of(player(), "velocity");
         game.hold(GameHarness.DOWN);
-        boolean braking = false;
+        boolean braking = false, struck = false;
         for (int i = 0; i < 30 && !braking; i++) {
             game.waitFrames(1, 5000);
             braking = GameHarness.of(player(), "state") == 0 && GameHarness.of(player(), "velocity") < speed - 30000;
+            struck |= hit();
         }
         game.release(GameHarness.DOWN);
         boolean drives = false;
         for (int i = 0; i < 10 && !drives; i++) {
             game.waitFrames(1, 5000);
             drives = GameHarness.of(player(), "state") == 1;
+            struck |= hit();
         }
-        if (game.states().size() != shown) return brakes();
+        if (game.states().size() != shown || struck) return brakes();
         return braking && drives;
     }
 
