@@ -365,7 +365,8 @@ public final class GameHarness {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    /** A declared field of class {@code c}, made accessible. */
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;

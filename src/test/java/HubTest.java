@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -19,9 +17,7 @@ public class HubTest {
 
     private int speed() throws Exception {
         Object car = game.get("GameCanvas", "playerCar");
-        Field f = car.getClass().getDeclaredField("moveTable");
-        f.setAccessible(true);
-        return ((int[]) f.get(car))[1];
+        return ((int[]) GameHarness.field(car.getClass(), "moveTable").get(car))[1];
     }
 
     /** Story, first track, with kart 0: the race (35). */

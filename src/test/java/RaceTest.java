@@ -231,12 +231,8 @@ public class RaceTest {
     public void job5StaminaLeftWhenTheTopStanceEndsPaysForOneStep() throws Exception {
         toRace();
         game.pause();
-        java.lang.reflect.Field state = player().getClass().getDeclaredField("state");
-        state.setAccessible(true);
-        state.setInt(player(), 3);
-        java.lang.reflect.Field flight = game.gameClass("LevelData").getDeclaredField("flyTimer");
-        flight.setAccessible(true);
-        flight.setInt(null, 0);
+        GameHarness.field(player().getClass(), "state").setInt(player(), 3);
+        GameHarness.field(game.gameClass("LevelData"), "flyTimer").setInt(null, 0);
         game.set("mapHeight", 1024);
         game.set("barTarget", 1024); // going back to the race sets the bar (mapHeight) to it
         game.pick(0);
