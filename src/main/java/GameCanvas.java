@@ -5159,10 +5159,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawHudSprite(50, menuCursors[23] == 0 ? 128 : 198);
-		int limitandroidgrade2 = gameMode == 5 ? 6 : 3;
+		int unlockTrack = gameMode == 5 ? 6 : 3;
 		// The second entry stays locked until tileMap[currentDialog][0] reaches 6 for dialog 5, or
 		// 3 otherwise. Confirming it while locked only logs.
-		if(tileMap[gameMode][0] < limitandroidgrade2) {
+		if(tileMap[gameMode][0] < unlockTrack) {
 			overlaySprite.drawAt(graphics, 120, 160, 54);
 		}
 		if(state >= 0 && !isKeyDown(13)) {
@@ -5173,7 +5173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState(12);
 			}
 		} else {
-			if(menuCursors[23] == 1 && tileMap[gameMode][0] < limitandroidgrade2) {
+			if(menuCursors[23] == 1 && tileMap[gameMode][0] < unlockTrack) {
 				System.out.println("没开启!");
 			} else {
 				resetTeamActors();
@@ -5556,8 +5556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int var9 = playerCar.velocity;
-		int jumpTableArr1 = playerCar.jumpTable[1];
+		int previousVelocity = playerCar.velocity;
+		int threshold = playerCar.jumpTable[1];
 		int var7;
 		if(dataBufferA[5] <= 0 && dataBufferA[1] <= 0) {
 			// The blend weight is frameTime * 3 out of 4096, capped at 4096 so it cannot
@@ -5574,12 +5574,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			var7 = Math.min(Math.max(frameTime * 3, 0), 4096);
 			// While key 5 or 1 is held the target is 150% of jumpTable[1], so velocity rises past
 			// that threshold. Crossing it in either direction sets the flags below.
-			playerCar.velocity += var7 * (jumpTableArr1 * 150 / 100 - playerCar.velocity) >> 12;
+			playerCar.velocity += var7 * (threshold * 150 / 100 - playerCar.velocity) >> 12;
 		}
 
-		if(var9 < jumpTableArr1 && playerCar.velocity >= jumpTableArr1) {
+		if(previousVelocity < threshold && playerCar.velocity >= threshold) {
 			eventFlags |= 131072;
-		} else if(var9 >= jumpTableArr1 && playerCar.velocity < jumpTableArr1) {
+		} else if(previousVelocity >= threshold && playerCar.velocity < threshold) {
 			eventFlags |= 262144;
 		}
 

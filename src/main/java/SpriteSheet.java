@@ -255,12 +255,12 @@ public final class SpriteSheet
           System.arraycopy(pixelBuffer, 0, basePixels, 0, basePixels.length);
           pixelBuffer = basePixels;
           
-          int mapIndex = GameCanvas.rivalCarTypes[GameCanvas.selectedIndex];
-          int tileID = GameCanvas.playerCarTypes[GameCanvas.selectedIndex];
+          int partSheet = GameCanvas.rivalCarTypes[GameCanvas.selectedIndex];
+          int baseSheet = GameCanvas.playerCarTypes[GameCanvas.selectedIndex];
           
           //anchor of the base frame
-          short baseX = LevelData.partCoords[tileID][LevelData.partRanges[tileID][f] + 2];
-          short baseY = LevelData.partCoords[tileID][LevelData.partRanges[tileID][f] + 1];
+          short baseX = LevelData.partCoords[baseSheet][LevelData.partRanges[baseSheet][f] + 2];
+          short baseY = LevelData.partCoords[baseSheet][LevelData.partRanges[baseSheet][f] + 1];
 
           for(int q = 0; q < partSelection.length; q++){
           
@@ -273,25 +273,25 @@ public final class SpriteSheet
               
               //length of the entry's data
               int numContents = 
-              LevelData.partRanges[mapIndex][coordIndex + 1]
-                - LevelData.partRanges[mapIndex][coordIndex];
+              LevelData.partRanges[partSheet][coordIndex + 1]
+                - LevelData.partRanges[partSheet][coordIndex];
 
               //start of the entry's data
               int contentCursor = 
-                LevelData.partRanges[mapIndex][coordIndex];
+                LevelData.partRanges[partSheet][coordIndex];
             
               //four values per part: frame, y, x, mirror flag
               for(int contentIndex = 0; contentIndex < numContents; contentIndex += 4){
               
-                int refX = LevelData.partCoords[mapIndex][contentCursor + contentIndex];
-                int refY = LevelData.partCoords[mapIndex][contentCursor + contentIndex + 1];
-                int posX = LevelData.partCoords[mapIndex][contentCursor + contentIndex + 2];
-                int posY = LevelData.partCoords[mapIndex][contentCursor + contentIndex + 3];
+                int partFrame = LevelData.partCoords[partSheet][contentCursor + contentIndex];
+                int refY = LevelData.partCoords[partSheet][contentCursor + contentIndex + 1];
+                int posX = LevelData.partCoords[partSheet][contentCursor + contentIndex + 2];
+                int mirrorFlag = LevelData.partCoords[partSheet][contentCursor + contentIndex + 3];
 
                 //pixels of the part's frame
-                int[] mapID = GameCanvas.gracLayerC.renderFrame(refX, GameCanvas.gracLayerC.currentFrame);
-                int w = LevelData.partSizes[mapIndex][(refX << 2) + 2];
-                int h = LevelData.partSizes[mapIndex][(refX << 2) + 3];
+                int[] mapID = GameCanvas.gracLayerC.renderFrame(partFrame, GameCanvas.gracLayerC.currentFrame);
+                int w = LevelData.partSizes[partSheet][(partFrame << 2) + 2];
+                int h = LevelData.partSizes[partSheet][(partFrame << 2) + 3];
                 int pixDeltaX = posX - baseX;
                 int pixDeltaY = refY - baseY;
                 for(int y = 0; y < h; y++){
@@ -301,7 +301,7 @@ public final class SpriteSheet
                     if(mapID[y * w + x] != 0 && (mapID[y * w + x] & 0xffffff) != 0xff00ff){
                       
                       //mirrored part
-                      if(posY == 1) pixelBuffer[(pixDeltaY + y) * frameWidth + pixDeltaX + w - 1 - x] = mapID[y * w + x];
+                      if(mirrorFlag == 1) pixelBuffer[(pixDeltaY + y) * frameWidth + pixDeltaX + w - 1 - x] = mapID[y * w + x];
                       else pixelBuffer[(pixDeltaY + y) * frameWidth + pixDeltaX + x] = mapID[y * w + x];
                     }
                   }
