@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cellY = 12288;
 		bonusFlag = true;
 		slowMotionTimer = cellY; slowMotion = bonusFlag; // the race reads the fade's slow motion under these names
-		startShake(12288 * 1 / 5, 1, 2, 4);
+		startShake(12288 / 5, 1, 2, 4);
 	}
 
 	/**
@@ -3020,10 +3020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The sheets are released only after the actor and shadow have been built and placed.
             // The actor objects themselves stay in place.
             if (actors[slot - 8] != null) {
-                actors[slot - 8].sheet.frameBuffers = (int[][]) null;
+                actors[slot - 8].sheet.frameBuffers = null;
             }
             if (shadowSprite != null) {
-                shadowSprite.sheet.frameBuffers = (int[][]) null;
+                shadowSprite.sheet.frameBuffers = null;
             }
             if (racerSheet != null) {
                 racerSheet.release();
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
-                actors[i].sheet.frameBuffers = (int[][]) null;
+                actors[i].sheet.frameBuffers = null;
             }
         }
         if (null != shadowSheet) {
@@ -3169,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 frameGrid[i] = null;
             }
-            frameGrid = (Image[][]) null;
+            frameGrid = null;
         }
         sceneryTypes = null;
         sceneryOffsets = (short[][]) null;
@@ -3199,25 +3199,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < LevelData.attackTable.length; i++) {
                 LevelData.attackTable[i] = null;
             }
-            LevelData.attackTable = (int[][]) null;
+            LevelData.attackTable = null;
         }
         if (gridCells != null) {
             for (int i = 0; i < gridCells.length; i++) {
                 gridCells[i] = null;
             }
-            gridCells = (byte[][]) null;
+            gridCells = null;
         }
         if (gridTiles != null) {
             for (int i = 0; i < gridTiles.length; i++) {
                 gridTiles[i] = null;
             }
-            gridTiles = (Image[][]) null;
+            gridTiles = null;
         }
         if (cache != null) {
             for (int i = 0; i < cache.length; i++) {
                 cache[i] = null;
             }
-            cache = (int[][]) null;
+            cache = null;
         }
         checkpointIds = null;
         checkpointFlags = null;
@@ -3801,8 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (currentScreen != -1) {
 			// state indexes stateTimes and colorBuffer, so it must stay within their length.
-			stateTimes[currentScreen] += (long) frameDelta;
-			if (needsRedraw) {}
+			stateTimes[currentScreen] += frameDelta;
 			colorBuffer[currentScreen] = 16777215;
 			graphics.setColor(colorBuffer[currentScreen]);
 		}
@@ -7496,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// cursor, but the caller gets -1.
 		if (axisState[active] < 0)
 			return -1;
-		return ((int) menuCursors[i]);
+		return menuCursors[i];
 		
 	}
 	
