@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String playerName;
 	static Graphics graphics;
 	static long frameStartMs;
-	static byte dataBufferA[];
+	static byte keyStates[];
 	static byte axisState[];
 	static boolean loadingFlag;
 	static long elapsedTime;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int counters[];
 	static boolean animLoaded;
 	static boolean bossDefeated;
-	static int exitCode;
+	static int soundOff;
 	static byte flagBytes[];
 	static int gridOffsets[];
 	static byte gridCells[][];
@@ -91,11 +91,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short[] ambientShorts;
 	static SpriteSheet fontBundle;
 	static int fadeTimer;
-	static int helpPage;
+	static int resumeState;
 
     GameCanvas() {
         setFullScreenMode(true);
-        dataBufferA = new byte[15];
+        keyStates = new byte[15];
         axisState = new byte[15];
         setState(1);
         // -1 marks no queued state yet.
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Remembers the screen that was hidden. The check keeps a second hide while on screen 52
         // from overwriting it.
         if(currentScreen != 52) {
-            helpPage = currentScreen;
+            resumeState = currentScreen;
         }
 		pauseGame();
 		stopMusic();
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateState();
 		System.currentTimeMillis();
 		// A fresh press of slot 12 hides the debug line for good.
-		if (dataBufferA[12] == 1) {
+		if (keyStates[12] == 1) {
 			showDebugInfo = false;
 		}
 		if (showDebugInfo) {
@@ -283,13 +283,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs once per painted frame after the state logic. It copies axisState into dataBufferA, so
+	 * Runs once per painted frame after the state logic. It copies axisState into keyStates, so
 	 * isKeyDown sees 1 only on the first frame of a press, and then advances the counts. A
 	 * negative (released) slot is copied once and then cleared.
 	 */
 	private static void updateKeyState() {
 		for (int i = 0; i < 15; i++) {
-			dataBufferA[i] = axisState[i];
+			keyStates[i] = axisState[i];
 			if (axisState[i] != 0) {
 				if (axisState[i] < 0) {
 					axisState[i] = 0;
@@ -310,11 +310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void clearKeys() {
 		for (int i = 0; i < 15; i++)
-			dataBufferA[i] = (axisState[i] = 0);
+			keyStates[i] = (axisState[i] = 0);
     }
 
 	static final boolean isKeyDown(int key) {
-		if (dataBufferA[key] == 1)
+		if (keyStates[key] == 1)
 			return true;
 		return false;
 	}
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 		case -1:
-				exitCode = 1;
+				soundOff = 1;
 				stopMusic();
 				KART6.instance.destroyApp(true);
                 return;
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopMusic();
 		savedX = track;
 		savedY = loops;
-		if (exitCode == 1) {
+		if (soundOff == 1) {
 			return;
 		}
 		loadSound(track);
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The screen to come back to (from 52, the one it returns to). A race's pause screens (28,
 		// its confirm 29, its help 15) leave in savedState the race state that resume returns to;
 		// restoreState then comes back to 28.
-		int screen = currentScreen == 52 ? helpPage : currentScreen;
+		int screen = currentScreen == 52 ? resumeState : currentScreen;
 		if (screen != 28 && screen != 29 && (screen != 15 || returnState != 28)) {
 			savedState = screen;
 		}
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state >= 35 && state < 40) {
 			setState(28);
 		} else if (state > 1) {
-			helpPage = state;
+			resumeState = state;
 			setState(52);
 		}
 	}
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!isKeyDown(5) && !isKeyDown(13)) {
 					break;
 				}
-				setState(helpPage);
+				setState(resumeState);
 				// The stage is re-entered unless the message was raised over the pause menu.
 				if (returnState != 28) {
 					startMusic(savedX, savedY);
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateRetryTimer() {
-		if(exitCode > 0) {
+		if(soundOff > 0) {
 			if(needsRedraw && canSkip) {
 				needsRedraw = false;
 				gameOverTimer = 2048;
@@ -5558,14 +5558,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int previousVelocity = playerCar.velocity;
 		int threshold = playerCar.jumpTable[1];
 		int var7;
-		if(dataBufferA[5] <= 0 && dataBufferA[1] <= 0) {
+		if(keyStates[5] <= 0 && keyStates[1] <= 0) {
 			// The blend weight is frameTime * 3 out of 4096, capped at 4096 so it cannot
 			// overshoot. At frameTime 350 velocity covers 1050/4096 of the gap to 0 each frame,
 			// about a quarter.
 			var7 = Math.min(Math.max(frameTime * 3, 0), 4096);
 			playerCar.velocity += var7 * -playerCar.velocity >> 12;
 		} else {
-			if(dataBufferA[5] == 1 || dataBufferA[1] == 1) {
+			if(keyStates[5] == 1 || keyStates[1] == 1) {
 				LevelData.schedule(14, 4096, false, 10);
 			}
 
@@ -5662,7 +5662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawLayered(backgroundSprite, 120, 170, 19, 18, -1);
 		icon.drawAt(graphics, 120, 160, 49);
-		if(exitCode == 1) {
+		if(soundOff == 1) {
 			icon.drawAt(graphics, 120, 160, 56);
 		} else {
 			icon.drawAt(graphics, 120, 160, 53);
@@ -5693,8 +5693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					// Toggles soundOff between 0 and 1.
-					exitCode = (exitCode+1)%2;
-					if(exitCode == 1) {
+					soundOff = (soundOff+1)%2;
+					if(soundOff == 1) {
 						stopMusic();
 					}
 					break;
@@ -5881,14 +5881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (res < 0 || GameCanvas.isKeyDown(13)) {
             switch (menuCursors[11]) {
                 case 0: {
-                    exitCode = 0;
+                    soundOff = 0;
                     GameCanvas.startMusic(0);
                     GameCanvas.loadSpriteSheet(2);
                     GameCanvas.setState(12);
                     break;
                 }
                 case 1: {
-                    exitCode = 1;
+                    soundOff = 1;
                     GameCanvas.stopMusic();
                     GameCanvas.loadSpriteSheet(2);
                     GameCanvas.setState(12);
@@ -6134,12 +6134,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.fillColorRect(0, 0, 0, 240, 320);
         bumpSprite.drawAt(graphics, 120, 160, 43);
         // The cursor sits at y 162 for choice 0 and at 210 for choice 1. The choice is copied into
-        // exitCode once the poll returns 2.
+        // soundOff once the poll returns 2.
         GameCanvas.drawHudSprite(30, startIndex[0] == 0 ? 162 : 210);
         cursorRow[0] = false;
         int res = GameCanvas.pollRepeatKey(0, 2, 1, 2, true);
         if (res == 2) {
-            exitCode = startIndex[0];
+            soundOff = startIndex[0];
             GameCanvas.setState(11);
             GameCanvas.loadSound(7);
             GameCanvas.startMusic(7, -1);
@@ -6327,19 +6327,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.placeElement(focusSprite2, 120, 160, false);
         // Each frame loads one resource while loadStep advances
         switch (loadStep) {
-            // Step 0 waits for a key. Key 13 starts music and sets exitCode 0; key 14 sets
-            // exitCode 1 and plays no music. Either key starts the loading sequence.
+            // Step 0 waits for a key. Key 13 starts music and sets soundOff 0; key 14 sets
+            // soundOff 1 and plays no music. Either key starts the loading sequence.
             case 0: {
                 graphics.setClip(0, 0, 240, 320);
                 if (GameCanvas.isKeyDown(13)) {
-                    exitCode = 0;
+                    soundOff = 0;
                     GameCanvas.startMusic(8, 1);
                     loadStep = (byte)(loadStep + 1);
                     focusSprite2.setFrame(1);
                     return;
                 }
                 if (!GameCanvas.isKeyDown(14)) break;
-                exitCode = 1;
+                soundOff = 1;
                 loadStep = (byte)(loadStep + 1);
                 focusSprite2.setFrame(1);
                 return;
@@ -7317,7 +7317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			
 		case 101:
-			if (dataBufferA[3] > 0) {
+			if (keyStates[3] > 0) {
 				countC++;
 			} else {
 				System.out.println("画左箭头");
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			
 		case 102:
-			if (dataBufferA[4] > 0) {
+			if (keyStates[4] > 0) {
 				countC++;
 			} else {
 				System.out.println("画右箭头");
@@ -7333,7 +7333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			
 		case 103:
-			if (dataBufferA[2] > 0) {
+			if (keyStates[2] > 0) {
 				countC++;
 				startTime = System.currentTimeMillis();
 				ball.setFrame(11);
@@ -7506,10 +7506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stops at 0 and size-1. With it, the index wraps. Returns -1 when neither key is down.
 	 */
 	private static int pollRepeatKey(int slot, int size, int next, int prev, boolean preserve) {
-		if (cursorVisible && (dataBufferA[5] < 0 || dataBufferA[13] < 0)) {
+		if (cursorVisible && (keyStates[5] < 0 || keyStates[13] < 0)) {
 			return size;
 		}
-		if (dataBufferA[next] < 0) {
+		if (keyStates[next] < 0) {
 			if (startIndex[slot] == 0) {
 				if (preserve)
 					startIndex[slot] = size - 1;
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorRow[slot] = true;
 			return startIndex[slot];
 		}
-		if (dataBufferA[prev] < 0) {
+		if (keyStates[prev] < 0) {
 			if (startIndex[slot] == size - 1) {
 				if (preserve)
 					startIndex[slot] = 0;

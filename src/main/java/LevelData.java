@@ -950,7 +950,7 @@ public final class LevelData {
       boolean onGround = this.airTime == 0;
       int steerInput = onGround ? 0 : this.pitch + ((this.pitch >> 4) * dt >> 12);
       boolean firePressed = false;
-      if (GameCanvas.dataBufferA[5] == 1) {
+      if (GameCanvas.keyStates[5] == 1) {
          firePressed = true;
       }
 
@@ -979,7 +979,7 @@ public final class LevelData {
       }
 
       if (!this.grounded) {
-         if (GameCanvas.dataBufferA[3] > 0) {
+         if (GameCanvas.keyStates[3] > 0) {
             if (this.statusTimer == 5) {
                steerInput = this.maxSpeed;
             } else {
@@ -987,7 +987,7 @@ public final class LevelData {
             }
 
             dodging = false;
-         } else if (GameCanvas.dataBufferA[4] > 0) {
+         } else if (GameCanvas.keyStates[4] > 0) {
             if (this.statusTimer == 5) {
                steerInput = -this.maxSpeed;
             } else {
@@ -995,7 +995,7 @@ public final class LevelData {
             }
 
             dodging = false;
-         } else if (GameCanvas.dataBufferA[7] > 0) {
+         } else if (GameCanvas.keyStates[7] > 0) {
             if (this.statusTimer == 5) {
                steerInput = this.maxSpeed;
             } else {
@@ -1006,7 +1006,7 @@ public final class LevelData {
                dodging = true;
                dodgeStart = this.section * GameCanvas.header[18] + this.segment;
             }
-         } else if (GameCanvas.dataBufferA[8] > 0) {
+         } else if (GameCanvas.keyStates[8] > 0) {
             if (this.statusTimer == 5) {
                steerInput = -this.maxSpeed;
             } else {
@@ -1019,9 +1019,9 @@ public final class LevelData {
             }
          }
 
-         if (GameCanvas.dataBufferA[2] < 0) {
+         if (GameCanvas.keyStates[2] < 0) {
             this.state = 1;
-         } else if (GameCanvas.dataBufferA[2] > 0) {
+         } else if (GameCanvas.keyStates[2] > 0) {
             if (!GameCanvas.flagG && this.state != 0) {
                if (this.state > 1) {
                   flyTimer = 0;
@@ -1486,7 +1486,7 @@ public final class LevelData {
          case 7:
             if (GameCanvas.netPort == 1) {
                allowFire = false;
-            } else if (GameCanvas.netRetries <= this.section * 200 + this.segment && GameCanvas.dataBufferA[5] > 0) {
+            } else if (GameCanvas.netRetries <= this.section * 200 + this.segment && GameCanvas.keyStates[5] > 0) {
                GameCanvas.handleKey(108);
             }
             break;

@@ -31,7 +31,7 @@ public class BootTest {
         bootToMenu(GameHarness.SOFT_LEFT);
         assertEquals("GameCanvas", game.current().getClass().getName());
         assertEquals("State:1", game.states().get(0)); // initGame, one frame, then the prompt (2)
-        assertEquals(0, game.get("GameCanvas", "exitCode"));
+        assertEquals(0, game.get("GameCanvas", "soundOff"));
         // Menu music, looped (this machine has no audio line, so the player itself may not open).
         assertEquals(0, game.get("GameCanvas", "savedX"));
         assertEquals(-1, game.get("GameCanvas", "savedY"));
@@ -41,7 +41,7 @@ public class BootTest {
     @Test
     public void soundOffReachesTheMainMenuSilently() throws Exception {
         bootToMenu(GameHarness.SOFT_RIGHT);
-        assertEquals(1, game.get("GameCanvas", "exitCode"));
+        assertEquals(1, game.get("GameCanvas", "soundOff"));
         assertNull("nothing plays", game.get("GameCanvas", "musicPlayer"));
     }
 

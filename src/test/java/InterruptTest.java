@@ -48,7 +48,7 @@ public class InterruptTest {
         display.setCurrent(new Form("call"));
         game.sync();
         game.sync(); // the canvas's hideNotify is queued while the form's showNotify runs
-        assertEquals(12, game.get("GameCanvas", "helpPage"));
+        assertEquals(12, game.get("GameCanvas", "resumeState"));
         display.setCurrent(canvas);
         assertTrue(game.waitForState(52, 5000));
         game.waitFrames(3, 5000);

@@ -59,7 +59,7 @@ public class MenuTest {
     @Test
     public void musicSettingTurnsTheSoundOnAndLasts() throws Exception {
         toMenu(new GameHarness().start());
-        assertEquals(1, game.get("GameCanvas", "exitCode"));
+        assertEquals(1, game.get("GameCanvas", "soundOff"));
         open(3, 14);
         game.press(GameHarness.RIGHT);
         assertEquals(1, ((byte[]) game.get("GameCanvas", "menuCursors"))[11]);
@@ -67,13 +67,13 @@ public class MenuTest {
         assertEquals(0, ((byte[]) game.get("GameCanvas", "menuCursors"))[11]);
         game.press(GameHarness.FIRE);
         assertTrue(game.waitForState(12, 5000));
-        assertEquals(0, game.get("GameCanvas", "exitCode"));
+        assertEquals(0, game.get("GameCanvas", "soundOff"));
         assertEquals(0, game.get("GameCanvas", "savedX"));
         game.waitFrames(20, 10000);
         open(2, 16);
         game.press(GameHarness.SOFT_RIGHT);
         assertTrue(game.waitForState(12, 5000));
-        assertEquals(0, game.get("GameCanvas", "exitCode"));
+        assertEquals(0, game.get("GameCanvas", "soundOff"));
     }
 
     @Test
