@@ -795,9 +795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int elapsedMax;
 	static int savedSubState;
 	// The 2-D camera that drawSprite subtracts; this game never moves it.
-	static int savedLevel;
-	static int savedStage;
-	static int savedScore;
+	static int cameraX;
+	static int cameraY;
+	static int cameraYOffset;
 	static String dataName;
 	static int[] blockSizes;
 	static Player musicPlayer;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static short offsetA[];
 	static short linkB[];
 	static short offsetB[];
-	static short delays[];
+	static short objectLateral[];
 	static short itemTypes[];
 	static int spriteIds[];
 	static int pathDirs[];
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int expPoints;
 	static final int[][] angles;
 	static final int[] baseFrames;
-	static final int[] frameDelays;
+	static final int[] speedLevels;
 	static final int[] sellPrices;
 	static final int[] buyPrices;
 	static final int[] insurePrices;
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			sprite.reset(0, 0, 0, 0);
 			sprite.friction = baseFrames[index] << 12;
-			sprite.speed = scaleValue(frameDelays[index], 8);
+			sprite.speed = scaleValue(speedLevels[index], 8);
 			int distance;
 			for (distance = 0; distance < 4; ++distance) {
 				int value;
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bandFlags = new byte[header[15]];
 				layerMap = new int[header[15]][2];
 			}
-			delays = new short[header[18]];
+			objectLateral = new short[header[18]];
 			layerIndex = actorCount;
 			LevelData.attackTable = new int[layerIndex + 1][];
 			for (index = 0; index < layerIndex + 1; ++index) {
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// so ids pile up across calls, and an id is dropped when no slot is free.
 			for (index = 0; index < header[18]; ++index) {
 				itemTypes[index] = ((short) dataStream.readByte());
-				delays[index] = dataStream.readShort();
+				objectLateral[index] = dataStream.readShort();
 				if (itemTypes[index] == -1) {
 					continue;
 				}
@@ -1908,13 +1908,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static LevelData pauseSprite;
     static LevelData goalSprite;
     static SpriteSheet hdSprites;
-    static LevelData leftButton;
+    static LevelData hudSprite;
     static LevelData arrowSprite;
     static LevelData confirm;
     static SpriteSheet buttonSprites;
     static SpriteSheet pinSprites;
     static LevelData coinSprite;
-    static LevelData efaSpriteB;
+    static LevelData statusSprite;
     static LevelData efaSpriteD;
     static LevelData beaconSprites;
     static LevelData[] efaSprites;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraDepth;
     static int cameraLateral;
     static int cameraShift;
-    static int posU;
+    static int curveBase;
     static int posV;
     /** Screen Y from which scenery heights are drawn upwards. */
     static int horizonY;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] posTable;
     static byte[] menuCursors;
     static int raceResult;
-    static boolean flagG;
+    static boolean tutorialMode;
     static int countC;
     static long bigTimer;
     static long[] netSent;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static byte resetMask;
     static byte[] colors;
-    static int carIndex;
+    static int trackIndex;
     static int effectCount;
     static int effectIndex;
     static final int[] carIds;
@@ -2230,8 +2230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectSheet.pixelIndices = null;
             selectSheet = null;
         }
-        if (null != leftButton) {
-            leftButton = null;
+        if (null != hudSprite) {
+            hudSprite = null;
         }
         if (null != confirm) {
             confirm = null;
@@ -2239,8 +2239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (null != coinSprite) {
             coinSprite = null;
         }
-        if (null != efaSpriteB) {
-            efaSpriteB = null;
+        if (null != statusSprite) {
+            statusSprite = null;
         }
         if (null != efaSpriteD) {
             efaSpriteD = null;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             stageIndex = activeRacers;
             // When flagStateG is set, stage 6 is forced and the mode indicator shows frame 1.
-            if (flagG) {
+            if (tutorialMode) {
                 modeIndicator.setFrame(1);
                 stageIndex = 6;
             } else if (stageIndex > 5) {
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 buildLayer(badgeSprite, 11);
-                if (flagG) {
+                if (tutorialMode) {
                     buildLayer(badgeSprite, 4);
                 }
                 // Needs particles to hold at least 32 entries.
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and flagStateG uses tile set 4.
                     if (stageIndex > 6) {
                         tileSet = 0;
-                    } else if (flagG) {
+                    } else if (tutorialMode) {
                         tileSet = 4;
                     }
 
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 goal = new LevelData(-1, -1, 20, 0, buttonSprites, true);
-                leftButton = new LevelData(-1, -1, 20, 0, buttonSprites, true);
+                hudSprite = new LevelData(-1, -1, 20, 0, buttonSprites, true);
                 // One /prop sprite, read as itemPanel (item slots) and markerSprite (hint portraits,
                 // frame 28 + n is item 8 + n): one /prop sprite
                 itemPanel = markerSprite = new LevelData(-1, -1, 20, 0, buttonSprites, true);
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 coinSprite = new LevelData(-1, -1, 19, -1, partSpriteB, true);
                 beaconSprites = new LevelData(-1, -1, 19, -1, partSpriteB, true);
                 efaSpriteD = new LevelData(-1, -1, 19, -1, partSpriteB, true);
-                efaSpriteB = new LevelData(-1, -1, 19, -1, partSpriteB, true);
+                statusSprite = new LevelData(-1, -1, 19, -1, partSpriteB, true);
                 for (int index = 0; index < actorCount; index++) {
                     efaSprites[index] = new LevelData(-1, -1, 19, -1, partSpriteB, true);
                     cardGroups[index] = new LevelData(-1, -1, 19, -1, partSpriteB, true);
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraDepth = playerCar.offset - 600;
                     cameraLateral = playerCar.lateral;
                     cameraShift = 0;
-                    posU = 0;
+                    curveBase = 0;
                     posV = 0;
                     if (cameraDepth < 0) {
                         cameraDepth += 1024;
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 31:
-                carIndex = stageIndex;
+                trackIndex = stageIndex;
                 break;
 
             case 32:
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int scoreCount;
     static Image voiceSamples;
     static int cameraHeight;
-    static int speedSmoothed;
+    static int cameraLift;
     static byte[] segmentFlags;
     static byte[] sceneryTypes;
     static short[][][] sceneryLayouts;
@@ -3354,19 +3354,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors[index].active = false;
             }
         }
-        if (!flagG && playerCar.section > 0 && playerCar.section < 4 && battleMode == -1) {
-            leftButton.drawAt(graphics, 40, directionDeltas[activeRacers], 20 + playerCar.section - 1);
+        if (!tutorialMode && playerCar.section > 0 && playerCar.section < 4 && battleMode == -1) {
+            hudSprite.drawAt(graphics, 40, directionDeltas[activeRacers], 20 + playerCar.section - 1);
         }
         if (currentScreen == 35 || currentScreen == 49) {
-            leftButton.drawAt(graphics, 182, 258, 8 - bonusTimer);
+            hudSprite.drawAt(graphics, 182, 258, 8 - bonusTimer);
         }
         // 时间数字
         drawClockHud();
         if (currentScreen == 35 || currentScreen == 49) {
-            leftButton.drawParts(graphics, 177, 288, 0, 0);
-            drawNumber(leftButton, 194, 300, 11, scoreCount, 39);
+            hudSprite.drawParts(graphics, 177, 288, 0, 0);
+            drawNumber(hudSprite, 194, 300, 11, scoreCount, 39);
         }
-        if (!flagG) {
+        if (!tutorialMode) {
             drawBanner();
         }
         if (battleActive && blinkTimer <= 0) {
@@ -3385,8 +3385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             teamWins = 0;
         }
         if (currentScreen == 35 && !battleActive) {
-            leftButton.drawAt(graphics, -4, 320, 63);
-            if (flagG) {
+            hudSprite.drawAt(graphics, -4, 320, 63);
+            if (tutorialMode) {
                 bumpSprite.drawAt(graphics, 224, 311, 10);
                 // Key 14 confirms the exit prompt. The state change is queued before the reset,
                 // and a collection follows.
@@ -3418,25 +3418,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Markers sit 38 pixels apart. The current marker and markers past it get an extra
             // 44-pixel gap. Day 2 gives 44 + 38 = 82.
             xOffset = 44 + (days - 1) * 38;
-            leftButton.drawAt(graphics, -16 + xOffset, 22, 109);
+            hudSprite.drawAt(graphics, -16 + xOffset, 22, 109);
         } else {
             bw = -9;
             bh = 9;
             if (days > 6 - bonusTimer) {
                 xOffset = 44 + (days - 1) * 38;
-                leftButton.drawAt(graphics, -16 + xOffset, 22, 110);
+                hudSprite.drawAt(graphics, -16 + xOffset, 22, 110);
             } else {
                 xOffset = days * 38;
-                leftButton.drawAt(graphics, -16 + xOffset, 22, 110);
+                hudSprite.drawAt(graphics, -16 + xOffset, 22, 110);
             }
         }
         goal.drawAt(graphics, 55 + xOffset, 0, wrf);
         // 底下日期白数
-        leftButton.drawAt(graphics, -16 + xOffset + bw, 22 + bh, 9 + days - 1);
+        hudSprite.drawAt(graphics, -16 + xOffset + bw, 22 + bh, 9 + days - 1);
     }
 
     private static void drawBottomBar() {
-        leftButton.drawAt(graphics, 120, 160, 179);
+        hudSprite.drawAt(graphics, 120, 160, 179);
         if (currentScreen == 35 || currentScreen == 49) {
             drawSlotMarker(13, 6 - bonusTimer, true);
             // Reads LevelData.attackTable, which releaseLevel clears. This must not run between
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             index = 12;
         }
-        leftButton.drawAt(graphics, 37, 300, 114 + index);
+        hudSprite.drawAt(graphics, 37, 300, 114 + index);
     }
 
     private static void drawClockHud() {
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In a section above 1 with a segment below 5 the clock blinks, hidden every third frame.
-        drawClock((int) bigTimer, leftButton, 64, 112, 82, 264, 11, 9, 3);
+        drawClock((int) bigTimer, hudSprite, 64, 112, 82, 264, 11, 9, 3);
     }
 
     /**
@@ -3638,7 +3638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 1024 before the >>12, which is a quarter of the table value.
             offY += sineTable[512 - (heightTable[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
-        int posYw = baseY - (offY + speedSmoothed);
+        int posYw = baseY - (offY + cameraLift);
         int i;
         for (i = 0; i < 8; i++) {
             leftObjects[i] = 0;
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			case 8:
 				if (exitRequest) {
-					flagG = false;
+					tutorialMode = false;
 					if (gcDone == 0) {
 						gcDone = 1;
 					}
@@ -5527,14 +5527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(startPhase == 1) {
 			drawLayered(backgroundSprite, 110, 160, 16, 12, -1);
 			graphics.setClip(0, 0, 240, 320);
-			if(flagG) {
+			if(tutorialMode) {
 				for(int line = 0; line < 4; ++line) {
 					drawGlyphLine(graphics, 336 + line, 112, 135 + line * 15, 99, 3);
 				}
 			} else {
 				drawGlyphLine(graphics, 298, 120, 150, 99, 3);
 				drawGlyphLine(graphics, 301, 120, 185, 99, 3);
-				if(!flagG) {
+				if(!tutorialMode) {
 					icon.drawAt(graphics, 120, 160, 57);
 				}
 			}
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enterNextState();
 					clearKeys();
 					if(gameMode != 1 && gameMode != 5){
-						i = carIndex;
+						i = trackIndex;
 					}else{
 						// Campaign stages above 7 reuse earlier tracks: stage 9 plays
 						// musicTracks[2].
@@ -6037,11 +6037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.loadSpriteSheet(0);
                     backgroundSprite.setFrame(2);
                     GameCanvas.setState(5);
-                    // Only with flagG set does story start also pick unit 1, clear counter2 and
+                    // Only with tutorialMode set does story start also pick unit 1, clear counter2 and
                     // queue the pair (9, 26). It is the tutorial race, run until the records say
                     // it was done (gcDone).
-                    flagG = gcDone == 0;
-                    if (!flagG) break;
+                    tutorialMode = gcDone == 0;
+                    if (!tutorialMode) break;
                     activeUnit = 1;
                     counter2 = 0;
                     GameCanvas.queueState(9, 26);
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 1: {
                     backImage = null;
-                    if (flagG) {
+                    if (tutorialMode) {
                         returnState = currentScreen;
                         GameCanvas.setState(53);
                         break;
@@ -6523,16 +6523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             gcCounter = 0;
         }
         GameCanvas.drawLoading(32);
-        // Once the stage is built, flagG or any mode other than story goes to state 38, and plain
-        // story goes to 4. Music is chosen by carIds[carIndex].
+        // Once the stage is built, tutorialMode or any mode other than story goes to state 38, and plain
+        // story goes to 4. Music is chosen by carIds[trackIndex].
         if (GameCanvas.runStage()) {
             gcCounter = 0;
-            if (flagG || gameMode != 1) {
+            if (tutorialMode || gameMode != 1) {
                 GameCanvas.setState(38);
             } else {
                 GameCanvas.setState(4);
             }
-            GameCanvas.startMusic(carIds[carIndex], -1);
+            GameCanvas.startMusic(carIds[trackIndex], -1);
         }
     }
 
@@ -6657,9 +6657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.actors[i].life = hpTable[aiLevelMap[activeRacers][i]] - 100;
                 }
             }
-            // flagG overrides every actor's life with 400. lifeBegin is copied only after all
+            // tutorialMode overrides every actor's life with 400. lifeBegin is copied only after all
             // overrides.
-            if (flagG) {
+            if (tutorialMode) {
                 GameCanvas.actors[i].life = 400;
             }
             GameCanvas.actors[i].lifeBegin = GameCanvas.actors[i].life;
@@ -7142,24 +7142,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Moves the icon one pixel in the given direction each time the segment passes the highest
 		// one seen. For example, going from 5 to 6 with x=1 adds 1 to screenX.
-		if (x > 0 && lb.lastLeft < lb.segment) {
+		if (x > 0 && lb.lastSegment < lb.segment) {
 			lb.screenX++;
-		} else if (x < 0 && lb.lastLeft < lb.segment) {
+		} else if (x < 0 && lb.lastSegment < lb.segment) {
 			lb.screenX--;
 		}
-		if (y > 0 && lb.lastLeft < lb.segment) {
+		if (y > 0 && lb.lastSegment < lb.segment) {
 			lb.screenY++;
-		} else if (y < 0 && lb.lastLeft < lb.segment) {
+		} else if (y < 0 && lb.lastSegment < lb.segment) {
 			lb.screenY--;
 		}
 		// Clears the high-water mark at the lap start. Without this, the last lap's value would
 		// block every step.
 		if (lb.segment == 0) {
-			lb.lastLeft = -1;
+			lb.lastSegment = -1;
 		}
 		if (x != 0 || y != 0) {
-			if (lb.lastLeft < lb.segment) {
-				lb.lastLeft = lb.segment;
+			if (lb.lastSegment < lb.segment) {
+				lb.lastSegment = lb.segment;
 			}
 		}
 		icon.drawAt(graphics, lb.screenX - 4, lb.screenY + 31 - 15, 155 + index);
@@ -7926,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Exponential smoothing toward airTime, with weight delta*5/4096 per call. Example: delta
         // 100 moves about 12% of the way. A delta of 820 or more snaps fully, and a negative delta
         // changes nothing.
-        speedSmoothed += Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.airTime - speedSmoothed) >> 12;
+        cameraLift += Math.min(Math.max(delta * 5, 0), 4096) * (playerCar.airTime - cameraLift) >> 12;
         cameraSegment = playerCar.segment;
         // Segments are 1024 units long, and the camera trails the player by 600 + dragStart.
         // Example: offset 300 with dragStart 0 gives 724 in the previous segment.
@@ -7952,10 +7952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!noCameraShift) {
             cameraLateral += cameraShift;
         }
-        // Same smoothing as speedSmoothed with weight delta*3/4096, which snaps fully at delta
+        // Same smoothing as cameraLift with weight delta*3/4096, which snaps fully at delta
         // 1366.
         cameraPitch += Math.min(Math.max(delta * 3, 0), 4096) * (heightTable[cameraSegment] - cameraPitch) >> 12;
-        int angle = posU + (curveTable[playerCar.segment] * playerCar.offset >> 10);
+        int angle = curveBase + (curveTable[playerCar.segment] * playerCar.offset >> 10);
         // The angle is wrapped to 0..2047 and mapped onto 240 columns; for example, 1024 gives
         // 120. A larger header[23] or header[24] makes that layer scroll slower.
         bgScrollX = 240 * ((angle << 7) / (header[23] + 40) - (dialogCount << 7) / (header[23] + 10) & 0x7ff) >> 11;
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			angles[i] = new int[] {0, 88, 108, 124};
 		}
 		baseFrames = new int[] {20, 20, 20, 20, 20, 20};
-		frameDelays = new int[] {128, 128, 128, 128, 128, 128};
+		speedLevels = new int[] {128, 128, 128, 128, 128, 128};
 		sellPrices = new int[] {150, 150, 150, 150, 150, 150};
 		buyPrices = new int[] {200, 200, 200, 200, 200, 200};
 		insurePrices = new int[] {28, 28, 28, 28, 28, 28};

@@ -127,7 +127,7 @@ public final class LevelData {
    boolean holdAim = false;
    int aiTimer = 0;
    int aiPhase = 0;
-   int lastLeft = -1;
+   int lastSegment = -1;
    boolean hitActive = false;
    static int[] hitCounts = new int[10];
    boolean swapFlag = false;
@@ -317,7 +317,7 @@ public final class LevelData {
          // Only the kind-1 actor moves the shared map position, by one segment's curve and height
          // for each segment crossed; the loop below undoes the same when moving back.
          if (this.kind == 1) {
-            GameCanvas.posU += GameCanvas.curveTable[this.segment];
+            GameCanvas.curveBase += GameCanvas.curveTable[this.segment];
             GameCanvas.posV += GameCanvas.heightTable[this.segment];
          }
 
@@ -331,7 +331,7 @@ public final class LevelData {
 
       while(this.offset < 0) {
          if (this.kind == 1) {
-            GameCanvas.posU -= GameCanvas.curveTable[this.segment];
+            GameCanvas.curveBase -= GameCanvas.curveTable[this.segment];
             GameCanvas.posV -= GameCanvas.heightTable[this.segment];
          }
 
@@ -763,7 +763,7 @@ public final class LevelData {
          this.speed = GameCanvas.scaleValue(value, 8);
       } else {
          this.swapFlag = false;
-         this.speed = GameCanvas.scaleValue(GameCanvas.frameDelays[GameCanvas.lastCursorY], 8);
+         this.speed = GameCanvas.scaleValue(GameCanvas.speedLevels[GameCanvas.lastCursorY], 8);
       }
 
       schedule(14, 4096, false, 10);
@@ -954,7 +954,7 @@ public final class LevelData {
          firePressed = true;
       }
 
-      if (GameCanvas.flagG) {
+      if (GameCanvas.tutorialMode) {
          firePressed = this.updateGuard(firePressed);
       }
 
@@ -1022,7 +1022,7 @@ public final class LevelData {
          if (GameCanvas.keyStates[2] < 0) {
             this.state = 1;
          } else if (GameCanvas.keyStates[2] > 0) {
-            if (!GameCanvas.flagG && this.state != 0) {
+            if (!GameCanvas.tutorialMode && this.state != 0) {
                if (this.state > 1) {
                   flyTimer = 0;
                }
@@ -1107,7 +1107,7 @@ public final class LevelData {
 
                ++GameCanvas.elapsedMax;
                GameCanvas.clearKeys();
-               if (GameCanvas.flagG && (GameCanvas.countC == 7 || GameCanvas.countC == 10 || GameCanvas.countC == 12)) {
+               if (GameCanvas.tutorialMode && (GameCanvas.countC == 7 || GameCanvas.countC == 10 || GameCanvas.countC == 12)) {
                   int lead = 13;
                   if (GameCanvas.countC == 10) {
                      lead = 16;
@@ -1238,7 +1238,7 @@ public final class LevelData {
       }
       // Running onto the edge while on the ground forces velocity to 45511 below the boost states.
       // It also queues the edge overlay: 13 when fully off the road, otherwise 12 or 11 by side.
-      if (!GameCanvas.flagG && this.velocity > 0 && settled) {
+      if (!GameCanvas.tutorialMode && this.velocity > 0 && settled) {
          if (this.edgeState == 2) {
             if (this.state < 2) {
                if (this.edgeState == 1) {
@@ -1600,7 +1600,7 @@ public final class LevelData {
             }
 
             GameCanvas.itemTypes[this.segment] = 11;
-            GameCanvas.delays[this.segment] = (short)this.lateral;
+            GameCanvas.objectLateral[this.segment] = (short)this.lateral;
             break;
          case 1:
             this.guardTime = baseDuration;
@@ -2300,8 +2300,8 @@ public final class LevelData {
       drawSparks(x, y);
       this.drawDamageText(x, y);
       if (GameCanvas.currentScreen == 38) {
-         GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y - 70, 108, 4);
-         GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y - 70, 23, 7);
+         GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y - 70, 108, 4);
+         GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y - 70, 23, 7);
       }
 
    }
@@ -2384,11 +2384,11 @@ public final class LevelData {
       for(int i = 0; i < this.damageFloats.length; ++i) {
          if (this.damageFloats[i] != 0) {
             if (this.pushTimer > 0) {
-               GameCanvas.drawNumber(GameCanvas.leftButton, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, this.pushTimer, this.damageFloats[i] > 50 ? 97 : 75);
-               GameCanvas.leftButton.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 107 : 85);
+               GameCanvas.drawNumber(GameCanvas.hudSprite, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, this.pushTimer, this.damageFloats[i] > 50 ? 97 : 75);
+               GameCanvas.hudSprite.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 107 : 85);
             } else if (this.pushTimer < 0) {
-               GameCanvas.drawNumber(GameCanvas.leftButton, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, -this.pushTimer, this.damageFloats[i] > 50 ? 86 : 64);
-               GameCanvas.leftButton.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 96 : 74);
+               GameCanvas.drawNumber(GameCanvas.hudSprite, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 30 : x - this.damageFloats[i]) : (this.damageFloats[i] > 30 ? x + 30 : x + this.damageFloats[i]), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 15 : 10, -this.pushTimer, this.damageFloats[i] > 50 ? 86 : 64);
+               GameCanvas.hudSprite.drawAt(GameCanvas.graphics, this.lateral > 0 ? (this.damageFloats[i] > 30 ? x - 42 : x - this.damageFloats[i] - 10) : (this.damageFloats[i] > 30 ? x + 16 : x + this.damageFloats[i] - 12), y - this.damageFloats[i], this.damageFloats[i] > 50 ? 96 : 74);
             }
 
             if (this.damageFloats[i] <= 30) {
@@ -2452,7 +2452,7 @@ public final class LevelData {
    private void resolveHit(LevelData target, LevelData front, LevelData back, int x, int y) {
       // While the player shows any status other than 0, 1 or 3, only the status sprite is drawn.
       if (GameCanvas.playerCar.statusTimer != 0 && GameCanvas.playerCar.statusTimer != 3 && GameCanvas.playerCar.statusTimer != 1 && target == GameCanvas.playerCar) {
-         GameCanvas.placeElement(GameCanvas.efaSpriteB, (short)x, (short)y, true);
+         GameCanvas.placeElement(GameCanvas.statusSprite, (short)x, (short)y, true);
          return;
       }
 
@@ -2593,7 +2593,7 @@ public final class LevelData {
    static void resetAll() {
       for(int i = 0; i < GameCanvas.actorCount; ++i) {
          GameCanvas.actors[i].reset(GameCanvas.playerCar.section, GameCanvas.playerCar.segment, GameCanvas.playerCar.offset, 5120 - 1000 * i >> 1);
-         if (GameCanvas.flagG) {
+         if (GameCanvas.tutorialMode) {
             if (i % 2 == 0) {
                GameCanvas.actors[i].reset(GameCanvas.playerCar.section, GameCanvas.playerCar.segment, GameCanvas.playerCar.offset, 6620 * (3 - i / 2));
             } else {
@@ -2702,8 +2702,8 @@ public final class LevelData {
       if (!GameCanvas.hudHidden) {
          if (playerGap > -300) {
             if (this.kind == 2) {
-               GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), 108, 5);
-               GameCanvas.leftButton.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), this.aimWidth + 23, 7);
+               GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), 108, 5);
+               GameCanvas.hudSprite.drawParts(GameCanvas.graphics, x, y + (-92 * scale >> 12), this.aimWidth + 23, 7);
             }
          } else {
             if (scale > 8192) {
@@ -3151,7 +3151,7 @@ public final class LevelData {
          }
 
          if (target.kind == 1) {
-            GameCanvas.efaSpriteB.setFrame(0);
+            GameCanvas.statusSprite.setFrame(0);
          }
 
          switch (this.pendingKind) {
@@ -3178,7 +3178,7 @@ public final class LevelData {
                target.statusTimer = 3;
                target.statusStart = System.currentTimeMillis();
                if (target.kind == 1) {
-                  GameCanvas.efaSpriteB.setFrame(11);
+                  GameCanvas.statusSprite.setFrame(11);
                }
 
                if (target.kind == 1) {
@@ -3195,7 +3195,7 @@ public final class LevelData {
                target.statusTimer = 5;
                target.statusStart = System.currentTimeMillis();
                if (target.kind == 1) {
-                  GameCanvas.efaSpriteB.setFrame(11);
+                  GameCanvas.statusSprite.setFrame(11);
                }
 
                if (target.kind == 1) {
@@ -3256,7 +3256,7 @@ public final class LevelData {
                }
 
                if (target.kind == 1) {
-                  GameCanvas.efaSpriteB.setFrame(12);
+                  GameCanvas.statusSprite.setFrame(12);
                }
 
                target.statusTimer = 6;
@@ -3287,7 +3287,7 @@ public final class LevelData {
                   target.statusTimer = 5;
                   target.statusStart = System.currentTimeMillis();
                   if (target.kind == 1) {
-                     GameCanvas.efaSpriteB.setFrame(11);
+                     GameCanvas.statusSprite.setFrame(11);
                   }
                }
 
@@ -3473,7 +3473,7 @@ public final class LevelData {
             System.out.println("\u6362\u4e86");
          }
 
-         if (GameCanvas.flagG) {
+         if (GameCanvas.tutorialMode) {
             if (GameCanvas.countC == 5) {
                other.pendingAttack = 3;
                GameCanvas.countC = 6;
@@ -3502,7 +3502,7 @@ public final class LevelData {
          }
 
          GameCanvas.paused = false;
-      } else if (GameCanvas.flagG) {
+      } else if (GameCanvas.tutorialMode) {
          other.pendingAttack = -1;
       } else {
          for(int i = 0; i < table.length; i += 2) {
@@ -3580,7 +3580,7 @@ public final class LevelData {
             cruise = (GameCanvas.dropTable[this.index][attackTable[this.index][2]] + (GameCanvas.activeRacers - 3 + levelBonus) * 5 - 7 + this.aimOffset) << 11;
       }
 
-      if (GameCanvas.flagG) {
+      if (GameCanvas.tutorialMode) {
          cruise = (52 + this.aimOffset) << 11;
       }
 
@@ -3768,7 +3768,7 @@ public final class LevelData {
          this.aiMode = 3;
       }
 
-      if (GameCanvas.flagG) {
+      if (GameCanvas.tutorialMode) {
          this.avoidCheck(dist);
       }
 
@@ -3917,8 +3917,8 @@ public final class LevelData {
       int px = this.posX;
       int py = this.posY;
       if (!screenSpace) {
-         px -= GameCanvas.savedLevel - 0;
-         py -= GameCanvas.savedStage - GameCanvas.savedScore;
+         px -= GameCanvas.cameraX;
+         py -= GameCanvas.cameraY - GameCanvas.cameraYOffset;
       }
       int imageWidth = 0;
       int imageHeight = 0;
@@ -4204,7 +4204,7 @@ public final class LevelData {
             }
 
             if (type == 61440) {
-               short center = GameCanvas.delays[seg];
+               short center = GameCanvas.objectLateral[seg];
                int low = center - 12;
                int high = low + 24;
                int overlapLeft = high - left;
@@ -4218,7 +4218,7 @@ public final class LevelData {
                   continue;
                }
 
-               short center = GameCanvas.delays[seg];
+               short center = GameCanvas.objectLateral[seg];
                int spawned = 0;
 
                for(int slot = 0; slot < 32; ++slot) {

@@ -34,7 +34,7 @@ public class StoryTest {
         assertTrue(game.toMainMenu(GameHarness.SOFT_RIGHT));
         game.press(GameHarness.FIRE);
         game.throughTheStart();
-        assertTrue((Boolean) game.get("GameCanvas", "flagG"));
+        assertTrue((Boolean) game.get("GameCanvas", "tutorialMode"));
         assertFalse("no mode or kart select", game.states().contains("State:34"));
         for (int i = 0; i < 600 && !game.states().contains("State:49"); i++) game.waitFrames(1, 5000);
         assertTrue("a tutorial hint " + game.states(), game.states().contains("State:49"));
@@ -46,7 +46,7 @@ public class StoryTest {
         game.expect(8);
         game.expect(12);
         assertEquals(1, game.num("gcDone"));
-        assertFalse((Boolean) game.get("GameCanvas", "flagG"));
+        assertFalse((Boolean) game.get("GameCanvas", "tutorialMode"));
         game.waitFrames(5, 5000);
         assertEquals("", game.errors());
         game = game.restart();
