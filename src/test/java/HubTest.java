@@ -79,7 +79,7 @@ public class HubTest {
     }
 
     @Test
-    public void job1TheHubMovesBetweenItsEntriesAndTellsOfACompletedModeOnce() throws Exception {
+    public void theHubMovesBetweenItsEntriesAndTellsOfACompletedModeOnce() throws Exception {
         toRace();
         ((int[][]) game.get("GameCanvas", "tileMap"))[1][0] = 3; // the third story track cleared
         quitToHub();
@@ -99,7 +99,7 @@ public class HubTest {
     }
 
     @Test
-    public void job2AnUpgradeCostsItsPriceAndMakesTheNextRaceFaster() throws Exception {
+    public void anUpgradeCostsItsPriceAndMakesTheNextRaceFaster() throws Exception {
         toUpgrades(1000);
         upgrade();
         assertEquals(1000 - 200, game.num("ammo"));
@@ -120,7 +120,7 @@ public class HubTest {
     }
 
     @Test
-    public void job2TooLittleMoneyTheMaximumAndALockedOrUnboughtKartAreRefused() throws Exception {
+    public void tooLittleMoneyTheMaximumAndALockedOrUnboughtKartAreRefused() throws Exception {
         toUpgrades(199);
         upgrade();
         game.expect(53);
@@ -150,7 +150,7 @@ public class HubTest {
     }
 
     @Test
-    public void job3ABoughtKartIsOwnedAndChosenForTheNextRace() throws Exception {
+    public void aBoughtKartIsOwnedAndChosenForTheNextRace() throws Exception {
         toHub();
         buyKart1();
         assertEquals(1000 - 800, game.num("ammo"));
@@ -164,7 +164,7 @@ public class HubTest {
     }
 
     @Test
-    public void job4TheMenuEntryAsksAndYesGoesToTheMainMenu() throws Exception {
+    public void theMenuEntryAsksAndYesGoesToTheMainMenu() throws Exception {
         toHub();
         game.press(GameHarness.UP); // entry 2
         game.press(GameHarness.FIRE);
@@ -183,7 +183,7 @@ public class HubTest {
     }
 
     @Test
-    public void job5MoneyKartsLevelsAndTracksComeBackAfterARestart() throws Exception {
+    public void moneyKartsLevelsAndTracksComeBackAfterARestart() throws Exception {
         toUpgrades(1000);
         upgrade();
         game.press(GameHarness.SOFT_RIGHT);

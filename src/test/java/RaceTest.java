@@ -98,7 +98,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job1ModesTheSecondLockedAndTheMissionScreen() throws Exception {
+    public void modesTheSecondLockedAndTheMissionScreen() throws Exception {
         toMenu();
         key(GameHarness.DOWN);
         key(GameHarness.FIRE);
@@ -120,7 +120,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job2KartSelectBrowsesRefusesAndConfirms() throws Exception {
+    public void kartSelectBrowsesRefusesAndConfirms() throws Exception {
         toMenu();
         // Story progress of three cleared tracks, as a saved game holds it, opens mode 5.
         ((int[][]) game.get("GameCanvas", "tileMap"))[1][0] = 3;
@@ -150,7 +150,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job3TrackSelectBrowsesRefusesALockedTrackAndConfirms() throws Exception {
+    public void trackSelectBrowsesRefusesALockedTrackAndConfirms() throws Exception {
         toMenu();
         key(GameHarness.FIRE);
         game.expect(5);
@@ -175,7 +175,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job4LoadingTheCountdownAndTheStart() throws Exception {
+    public void loadingTheCountdownAndTheStart() throws Exception {
         game = new GameHarness().start();
         game.toStoryTrack();
         for (int i = 0; i < 100 && game.state() == 26; i++) game.waitFrames(1, 5000);
@@ -191,7 +191,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job5TheKartAndTheRivalsDriveAlongTheTrackAndAnItemIsUsed() throws Exception {
+    public void theKartAndTheRivalsDriveAlongTheTrackAndAnItemIsUsed() throws Exception {
         toRace();
         Object[] rivals = (Object[]) game.get("GameCanvas", "actors");
         int[] from = new int[rivals.length];
@@ -228,7 +228,7 @@ public class RaceTest {
 
     /** The bar full (1024) in the top stance (3) when its flight ends: one step, 1024, is spent. */
     @Test
-    public void job5StaminaLeftWhenTheTopStanceEndsPaysForOneStep() throws Exception {
+    public void staminaLeftWhenTheTopStanceEndsPaysForOneStep() throws Exception {
         toRace();
         game.pause();
         GameHarness.field(player().getClass(), "state").setInt(player(), 3);
@@ -242,7 +242,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job6LeavingTheRoadOverTheGapCrashesAndRespawns() throws Exception {
+    public void leavingTheRoadOverTheGapCrashesAndRespawns() throws Exception {
         toRace();
         // Off the left edge; the left lane is closed at segments 4..11. A hint closed on the way
         // clears the keys, so left is held again.
@@ -268,7 +268,7 @@ public class RaceTest {
     }
 
     @Test
-    public void job7ARaceRunToItsEndShowsTheResultAndSavesIt() throws Exception {
+    public void aRaceRunToItsEndShowsTheResultAndSavesIt() throws Exception {
         toRace();
         int money = game.num("ammo");
         // Three laps on the right lane, where the coins are. A rival that gets to a coin first
